@@ -1,0 +1,6 @@
+package beans;
+
+/** Action finished error or not. */
+public interface ActionResultListener {
+    void actionPerformed(ActionResult r);
+}

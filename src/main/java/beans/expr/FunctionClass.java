@@ -1,0 +1,8 @@
+package beans.expr;
+
+/**
+ * Function categories.
+ */
+public enum FunctionClass {
+	STAT, ROW_COUNT, COLUMN_COUNT
+}

@@ -1,0 +1,8 @@
+package bl;
+
+/**
+ * Marker interface with no members.
+ */
+public interface CustomBLHandler {
+
+}

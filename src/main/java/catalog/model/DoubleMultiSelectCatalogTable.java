@@ -1,0 +1,7 @@
+package catalog.model;
+
+/**
+ * Holds no members.
+ */
+public class DoubleMultiSelectCatalogTable {
+}

@@ -1,0 +1,7 @@
+package common.app.model;
+
+/**
+ * Marker type with no members.
+ */
+public interface AppSettingsType {
+}

@@ -1,0 +1,7 @@
+package common.app.model;
+
+/**
+ * Marker interface for backwardly compatible apps.
+ */
+public interface Compat {
+}

@@ -1,0 +1,6 @@
+package common.base;
+
+@FunctionalInterface
+public interface ExceptionalFunction<T, R> {
+  R apply(T t) throws Exception;
+}

@@ -1,0 +1,6 @@
+package common.base;
+
+@FunctionalInterface
+public interface ExceptionalRunnable {
+  void run() throws Exception;
+}

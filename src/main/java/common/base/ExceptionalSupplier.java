@@ -1,0 +1,6 @@
+package common.base;
+
+@FunctionalInterface
+public interface ExceptionalSupplier<T> {
+  T get() throws Exception;
+}

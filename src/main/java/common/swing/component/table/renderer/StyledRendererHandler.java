@@ -1,0 +1,6 @@
+package common.swing.component.table.renderer;
+
+@FunctionalInterface
+public interface StyledRendererHandler<BO> {
+	StyledValue getStyledCellValue(BO object);
+}

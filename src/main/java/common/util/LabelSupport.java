@@ -1,0 +1,8 @@
+package common.util;
+
+/**
+ * Обозначение объекта ввиде строки.
+ */
+public interface LabelSupport {
+
+}

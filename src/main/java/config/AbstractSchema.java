@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Common base type for configuration sets that a SchemaLoader fills.
+ */
+public abstract class AbstractSchema {
+}

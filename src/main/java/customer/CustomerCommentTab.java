@@ -1,0 +1,8 @@
+package customer;
+
+/**
+ * Holds no members yet.
+ */
+public class CustomerCommentTab {
+
+}

@@ -1,0 +1,9 @@
+package document;
+
+/**
+ * Notified with the name of a field whose value changed.
+ */
+public interface FieldControlListener {
+
+    public void fieldChanged(String fieldName);
+}

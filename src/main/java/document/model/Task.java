@@ -1,0 +1,8 @@
+package document.model;
+
+/**
+ * Unit of work run through execute().
+ */
+public interface Task{
+    void execute();
+}

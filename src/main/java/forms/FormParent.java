@@ -1,0 +1,8 @@
+package forms;
+
+/**
+ * Marker for components that can hold forms.
+ */
+public interface FormParent {
+
+}

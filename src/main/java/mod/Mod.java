@@ -1,0 +1,7 @@
+package mod;
+
+/**
+ * Marker type with no members; it declares nothing an implementer must provide.
+ */
+public interface Mod {
+}

@@ -1,0 +1,6 @@
+package report.output.builder;
+
+/**
+ * Declares no members here.
+ */
+public class POIBuilder {}

@@ -1,0 +1,14 @@
+package tourism.model;
+
+import util.IdName;
+
+/**
+ * Minimal id and name pair with no extra fields or behaviour beyond IdName.
+ */
+public class Supplier extends IdName {
+
+	public Supplier(int id, String name) {
+		super(id, name);
+	}
+
+}

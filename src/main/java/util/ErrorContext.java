@@ -1,0 +1,8 @@
+package util;
+
+/**
+ * A context passed to ErrorHandler.process.
+ */
+public enum ErrorContext {
+    REPORT
+}

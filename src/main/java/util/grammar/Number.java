@@ -1,0 +1,8 @@
+package util.grammar;
+
+/**
+ * Grammatical number of a noun form.
+ */
+public enum Number {
+    SINGULAR, PLURAL;
+}
