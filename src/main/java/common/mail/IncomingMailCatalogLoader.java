@@ -1,14 +1,12 @@
 package common.mail;
 
 import com.google.common.collect.Lists;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import common.base.util.Log;
 import common.mail.model.IncomingMessage;
 import common.mail.model.UserIncomingMailSettings;
 
 import java.io.IOException;
-import java.security.Security;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -55,7 +53,6 @@ public class IncomingMailCatalogLoader {
             properties.setProperty("mail.pop3.host", settings.incomingServerSettings.address);
             properties.setProperty("mail.pop3.port", String.valueOf(settings.incomingServerSettings.port));
             properties.setProperty("mail.pop3.auth", "true");
-            Security.addProvider(new Provider());
             properties.setProperty("mail.pop3.socketFactory.class", SSL_FACTORY);
             properties.setProperty("mail.pop3.socketFactory.fallback", "false");
             properties.setProperty("mail.pop3.socketFactory.timeout", "3000");

@@ -1,6 +1,5 @@
 package common.mail;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import common.mail.model.OutgoingMessage;
 import common.mail.model.UserOutgoingMailSettings;
@@ -10,7 +9,6 @@ import common.swing.util.MySwingWorker;
 import java.io.File;
 import java.io.IOException;
 import java.net.SocketException;
-import java.security.Security;
 import java.util.Properties;
 
 import javax.mail.AuthenticationFailedException;
@@ -59,7 +57,6 @@ public class Sender extends MySwingWorker<Void> implements SmtpTransportListener
         properties.setProperty("mail.smtp.auth", "true");
 
         if (userSMTPSettings.mailServer.ssl) {
-            Security.addProvider(new Provider());
             properties.setProperty("mail.smtp.socketFactory.class", SSL_FACTORY);
             properties.setProperty("mail.smtp.socketFactory.fallback", "false");
         }
