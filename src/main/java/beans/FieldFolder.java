@@ -27,7 +27,7 @@ import javax.swing.JLabel;
 
 import org.jdesktop.application.Action;
 
-import util.IdName;
+import common.base.IdName;
 
 import validation.ChangeEvent;
 import validation.ChangeListener;

@@ -28,7 +28,7 @@ import javax.swing.JScrollPane;
 
 import org.jdesktop.application.Action;
 
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 
 /**

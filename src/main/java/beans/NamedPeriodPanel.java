@@ -3,7 +3,7 @@ package beans;
 import com.jgoodies.forms.builder.ButtonBarBuilder;
 
 import common.base.date.DateUtils;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.util.Swing;
 
 import java.util.Calendar;

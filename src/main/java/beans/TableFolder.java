@@ -8,7 +8,7 @@ import beans.tf.Table;
 import beans.tf.TableFramework;
 
 import common.db.Conn;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.util.Swing;
 
 import core.forms.AbstractForm;

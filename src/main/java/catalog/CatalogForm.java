@@ -63,7 +63,7 @@ import report.output.ReportBuilder;
 import util.Errors;
 import util.Log;
 import util.Messenger;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.sql.SqlUpdate;
 
 import view.schema.ObjectView;
@@ -562,7 +562,7 @@ public class CatalogForm extends Form implements ObjectForm {
 		int id = row.getId();
 		String objectName = getObjectName();
 		try {
-			if(id > 0 && StringUtil.notEmpty(objectName)) {
+			if(id > 0 && StringUtils.notEmpty(objectName)) {
 				SqlUpdate update = new SqlUpdate(objectName, conn());
 				update.condition("id", id);
 				update.delete();

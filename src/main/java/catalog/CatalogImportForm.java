@@ -34,7 +34,7 @@ import javax.swing.table.TableCellEditor;
 import org.jdesktop.application.Action;
 
 import util.Log;
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  * Preview form for clipboard data: row 0 of the table holds per-column selectors that map each
@@ -429,7 +429,7 @@ public class CatalogImportForm extends Form {
     // cancel out: ["a","a"] hashes the same as [].
     int hash = 0;
     for (String baValue : rowValues) {
-      if (StringUtil.notEmpty(baValue.trim())) {
+      if (StringUtils.notEmpty(baValue.trim())) {
         hash ^= baValue.trim().hashCode();
       }
     }
@@ -466,7 +466,7 @@ public class CatalogImportForm extends Form {
           return false;
         }
         String trimValue = ((String) value).trim();
-        if (StringUtil.notEmpty(trimValue) && !curRow.contains(trimValue)) {
+        if (StringUtils.notEmpty(trimValue) && !curRow.contains(trimValue)) {
           return false;
         }
       }

@@ -404,7 +404,7 @@ public abstract class CatalogTree<T extends TreeNode<T> & HasId> implements Chec
 					exec(() -> dao().unsort(parent, conn.get()))
 							.onSuccess(v -> {
 								List<DefaultMutableTreeNode> children = tree.childNodes(parentNode);
-								Comparator<T> comparator = parent.alphaComparator();
+								Comparator<? super T> comparator = parent.alphaComparator();
 								Comparator<DefaultMutableTreeNode> nodeComparator =
 										(a, b) -> comparator.compare(tree.nodeValue(a), tree.nodeValue(b));
 								var sorted =

@@ -348,7 +348,7 @@ public abstract class AbstractApplication extends SingleFrameApplication impleme
         MyTable.setExporter(MyTableExcelExporter.class);
         // Sets the default table renderers and editors by value class. Date-like types map to
         // DateRenderer or JavaDateRenderer, and BigDecimal cells are edited with CurrencyEditor.
-        MyTable.configure(ImmutableMap.<Class, Class<? extends TableCellRenderer>>builder()
+        MyTable.configure(ImmutableMap.<Class, Class>builder()
                 .put(common.date.Date.class, DateRenderer.class)
                 .put(LocalDate.class, DateRenderer.class)
                 .put(ZonedDateTime.class, DateRenderer.class)
@@ -357,7 +357,7 @@ public abstract class AbstractApplication extends SingleFrameApplication impleme
                 .put(OptDate.class, DateRenderer.class)
                 .put(Datetime.class, JavaDateRenderer.class)
                 .put(Money.class, MoneyRenderer.class).build(),
-            ImmutableMap.<Class<?>, Class<? extends TableCellEditor>>of(
+            ImmutableMap.<Class, Class>of(
                 BigDecimal.class, CurrencyEditor.class));
         // The main frame must exist before runApp(), because showMainForm later passes
         // getMainFrame() to FormManager.

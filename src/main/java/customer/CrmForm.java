@@ -456,8 +456,8 @@ public class CrmForm extends Form implements FormListener {
 			}
 			// A customer already placed in its own stage by a tour search or an order is not added
 			// twice to that stage.
-			if (!data.containsEntry(overview.customer_2.state.stage, overview)) {
-				data.put(overview.customer_2.state.stage, overview);
+			if (!data.containsEntry(overview.customer.state.stage, overview)) {
+				data.put(overview.customer.state.stage, overview);
 			}
 		}
 		return data;

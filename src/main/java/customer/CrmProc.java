@@ -81,7 +81,7 @@ public class CrmProc implements Runnable {
 				if (cancelData.isPresent() && customerState == CustomerIntrinsicState.RegularCustomer)
 					customerState = cancelData.get().newCustomerState;
 
-				final Optional<String> refusal = cancelData.map(data -> data.refusal);
+				final Optional<Customer.Refusal> refusal = cancelData.map(data -> data.refusal);
 				CrmDao.updateCrmData(customerId,
 						CustomerStates.get(customerState),
 						brief.state,

@@ -418,7 +418,7 @@ public class CustomerCatalogForm extends FastCatalogForm<BaseCustomer> {
 
 		// The default dob ordering is replaced: customers with a birth date come first, then by
 		// month and day ignoring year, which groups birthdays in calendar order.
-		List<Comparator<BaseCustomer>> columnComparators = table.getColumnComparators("dob");
+		List<Comparator<BaseCustomer>> columnComparators = (List) table.getColumnComparators("dob");
 		columnComparators.clear();
 		columnComparators.add((customer1, customer2) -> ComparisonChain.start()
 				.compareTrueFirst(customer1.dob.isPresent(), customer2.dob.isPresent())
@@ -481,7 +481,7 @@ public class CustomerCatalogForm extends FastCatalogForm<BaseCustomer> {
 			// just the loaded or selected ones.
 			select.filters(filters());
 			select.orderBy("name");
-			ExcelTableExporter.export(ExcelTable.create()
+			ExcelTableExporter.export(ExcelTable.<SqlRow>create()
 					.fitToWidth()
 					.setOrientation(ExcelTable.Orientation.Landscape)
 					.column("number", Integer.class, "#", 30, Align.CENTER)

@@ -74,7 +74,7 @@ import tourism.dao.UserDao;
 import tourism.model.Country;
 import tourism.model.PersonType;
 
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 import util.Util;
 import util.sql.SqlUpdate;
@@ -527,7 +527,7 @@ public class CustomerDao extends Dao.Persisted<Customer> {
 	 * issue date.
 	 */
 	private boolean isDomesticTouristPartChanged(Customer model, Customer oldModel) {
-		EqChain chain = EqChain.start()
+		EqChain.Result chain = EqChain.start()
 				.eq(model.name, oldModel.name)
 				.eq(model.dob, oldModel.dob)
 				.eq(model.sex.id, oldModel.sex.id)
@@ -1175,7 +1175,7 @@ public class CustomerDao extends Dao.Persisted<Customer> {
 		// When the agent's country is unknown (id 0), cities of all countries are returned, sorted
 		// by name.
 		Criteria criteria = (id == 0) ? Criteria.all() : Criteria.eq(LocationMeta.Field.Country, id, meta);
-		return ObjectDao.of(LocationMeta.LOCATION, conf)
+		return ObjectDao.<LocationMeta, Location>of(LocationMeta.LOCATION, conf)
 				.loadAll(criteria, common.db.OrderBy.field(LocationMeta.Field.Name, LocationMeta.LOCATION), conn);
 	}
 

@@ -17,7 +17,7 @@ import forms.FormListener;
 import java.awt.Component;
 import java.util.List;
 
-import util.IdName;
+import common.base.IdName;
 
 public class CustomerLogForm extends FastCatalogForm<CustomerRecord> implements FormListener {
   CustomerDataFilters filters;

@@ -22,7 +22,7 @@ import common.swing.component.MyScrollPane;
 import common.swing.component.MyTextArea;
 import common.swing.component.combobox.MyCombobox;
 import common.swing.component.combobox.MyEditableCombobox;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.form.ComponentBar;
 import common.swing.form.FormBuilder;
 import common.swing.quickedit.QuickEdit;
@@ -65,7 +65,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import util.IdName;
+import common.base.IdName;
 
 public class TourSearchForm {
     private final Supplier<Conn> conn;

@@ -35,7 +35,7 @@ import javax.swing.SwingWorker;
 import org.jdesktop.application.Application;
 
 import util.Log;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.sql.OldSQLSelectBuilder;
 import util.sql.SQL;
 import util.sql.SQLInsertBuilder;
@@ -221,7 +221,7 @@ public class DBCopy extends SwingWorker<String, Void>
 
 		String message = conn.testConnection();
 
-		if (StringUtil.notEmpty(message))
+		if (StringUtils.notEmpty(message))
 		{
 			error.append(getText("error.connectionError", conn.getConfigurationName(), message));
 			throw new DBCopyException();
@@ -602,7 +602,7 @@ public class DBCopy extends SwingWorker<String, Void>
 
 			// An empty SQL string means the connection type offers no drop statement for that
 			// object, so nothing is queued.
-			if (StringUtil.notEmpty(sql))
+			if (StringUtils.notEmpty(sql))
 			{
 				statement.addBatch(sql);
 			}

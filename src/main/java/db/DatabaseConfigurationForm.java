@@ -46,7 +46,7 @@ import org.jdesktop.jxlayer.plaf.effect.BufferedImageOpEffect;
 import org.jdesktop.jxlayer.plaf.effect.LayerEffect;
 import org.jdesktop.jxlayer.plaf.ext.LockableUI;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  * Form for choosing between the single embedded H2 database and a multi-user server database, then
@@ -238,7 +238,7 @@ public class DatabaseConfigurationForm extends Form
 				{
 					testButton.setEnabled(true);
 
-					if (StringUtil.isEmpty(result))
+					if (StringUtils.isEmpty(result))
 					{
 						showMessage("message.connected");
 					}
@@ -409,7 +409,7 @@ public class DatabaseConfigurationForm extends Form
 					// password is entered.
 					String saPassword = new String(saPasswordField.getPassword());
 
-					if (StringUtil.isEmpty(saPassword))
+					if (StringUtils.isEmpty(saPassword))
 					{
 						saPasswordField.requestFocus();
 					}
@@ -456,7 +456,7 @@ public class DatabaseConfigurationForm extends Form
 
 		// Database creation runs in chunks. Each last reported stage key is shown as a permanent
 		// message.
-		MySwingChunkWorker.exec( c -> new DbCreate().createDb(dbParams, saPassword, c, collation()) )
+		MySwingChunkWorker.<CreateDbResult, String>exec( c -> new DbCreate().createDb(dbParams, saPassword, c, collation()) )
 				.onProcessingLast(s ->
 				{
 					messenger.showMessageTextPermanently(Dict.$(s));

@@ -27,7 +27,7 @@ import org.jdesktop.application.Action;
 import org.jdesktop.application.Application;
 
 import util.Log;
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  * @noinspection ClassWithoutLogger
@@ -85,7 +85,7 @@ public class DatabaseConnectionErrorForm extends Form {
 	private Error getErrorKey() {
 		Error e = Error.UnknownError;
 		String message = getMessage();
-		if (StringUtil.notEmpty(message))
+		if (StringUtils.notEmpty(message))
 			for (Map.Entry<String, Error> entry : messageToErrorKey.entrySet()) {
 				if (message.startsWith(entry.getKey())) {
 					e = entry.getValue();

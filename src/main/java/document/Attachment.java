@@ -29,7 +29,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.datetime.DateFormat;
 
 public class Attachment {
@@ -147,7 +147,7 @@ public class Attachment {
             // Two attachments are equal only when both share a non-empty filename and the same
             // datetime; an empty or null filename is never equal to anything, not even itself.
             // hashCode is not overridden, so hash-based collections do not honour this equality.
-            result = StringUtil.notEmpty(filename)
+            result = StringUtils.notEmpty(filename)
                     && filename.equals(attachment.filename)
                     && datetime.compareTo(attachment.datetime) == 0;
         }

@@ -46,7 +46,7 @@ import org.jdesktop.application.Action;
 
 import util.Log;
 import util.Messenger;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.sql.SqlUpdate;
 
 /**
@@ -518,7 +518,7 @@ public abstract class Attachments {
      * @return {@link Attachment} or {@code null}
      */
     private Attachment getAttachmentWithSameFilename(String filename) {
-        if (StringUtil.isEmpty(filename))
+        if (StringUtils.isEmpty(filename))
             return null;
         Attachment result = null;
         for (Attachment attachment : table) {

@@ -32,7 +32,7 @@ import common.db.schema.FieldType;
 import common.db.schema.ObjectSchema;
 import common.db.schema.util.PathUtils;
 import common.swing.component.field.LocaleSupporting;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.util.Swing;
 
 import core.AppCore;
@@ -67,7 +67,7 @@ import javax.swing.JTextField;
 import util.Curr;
 import util.FileProvider;
 import util.Log;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.SwingUtils;
 import util.datetime.DateFormat;
 
@@ -541,7 +541,7 @@ public class DocumentFieldBinder implements DocumentIntelliHintsListener, FilePr
     @Override
     public void openFile(String fieldName) {
         String filename = document.getString(fieldName + "_filename");
-        if (StringUtil.notEmpty(filename)) {
+        if (StringUtils.notEmpty(filename)) {
             File tempDir = new File(AppParams.dataDir(), "temp");
             tempDir.mkdirs();
             File file = new File(tempDir, filename);

@@ -444,7 +444,7 @@ public class DocumentTable extends MyTable<Document> implements OpenedFormListen
                 // appear.
                 existed.add(row.getInt(fieldName));
             }
-            List<Document> selected = new DocumentLoader(conn).load(refObject, selectedIds);
+            Collection<Document> selected = new DocumentLoader(conn).load(refObject, selectedIds);
             // The loader may return rows in a different order; they are re-sorted into selection
             // order.
             selected = orderDocuments(selected, selectedIds);
@@ -493,7 +493,7 @@ public class DocumentTable extends MyTable<Document> implements OpenedFormListen
         for (int i = 0; i < ids.size(); i++) {
             indexes.put(ids.get(i), i);
         }
-        return Ordering.from(
+        return Ordering.<Document>from(
             (first, second) -> {
                 return indexes.get(first.getId()) - indexes.get(second.getId());
             }

@@ -119,7 +119,7 @@ import util.Curr;
 import util.FileProvider;
 import util.Log;
 import util.Messenger;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.SwingUtils;
 import util.Util;
 import util.datetime.DateFormat;
@@ -1346,7 +1346,7 @@ public abstract class OldDocumentForm extends Form implements ObjectForm, FormLi
 					return;
 				}
 				File file = null;
-				if (StringUtil.notEmpty(path)) {
+				if (StringUtils.notEmpty(path)) {
 					file = new File(path);
 					if (!file.exists()) {
 						file = null;
@@ -1822,7 +1822,7 @@ public abstract class OldDocumentForm extends Form implements ObjectForm, FormLi
 	@Override
 	public void openFile(String fieldName) {
 		String filename = document.getString(fieldName + "_filename");
-		if (StringUtil.notEmpty(filename)) {
+		if (StringUtils.notEmpty(filename)) {
 			File tempDir = new File(AppParams.dataDir(), "temp");
 			tempDir.mkdirs();
 			File file = new File(tempDir, filename);

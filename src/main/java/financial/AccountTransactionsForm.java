@@ -62,7 +62,7 @@ public class AccountTransactionsForm
 
 	SearchField searchField = SearchField.create(Dict.$("searchByContractor"));
 	MyCombobox<AccountInfo> account =
-			MyCombobox.create().width(250).onSelectionChange(info -> update());
+			MyCombobox.<AccountInfo>create().width(250).onSelectionChange(info -> update());
 	DateIntervalField interval =
 			DateIntervalField.create(DEFAULT_INTERVAL, interval -> update());
 	MyButton importBankStatementButton =

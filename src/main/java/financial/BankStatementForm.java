@@ -139,7 +139,7 @@ public class BankStatementForm extends Form {
                             attachedDocuments.iterator().next().number, paymentPurpose, 1
                     );
                     if (optional.isPresent()) {
-                        return new StyledValue<>(paymentPurpose, optional.get());
+                        return new StyledValue(paymentPurpose, optional.get());
                     }
 
                 } else {
@@ -176,7 +176,7 @@ public class BankStatementForm extends Form {
                                 });
                     }
 
-                    return new StyledValue<>(
+                    return new StyledValue(
                             paymentPurpose, styleRanges
                     );
                 }

@@ -67,7 +67,7 @@ public class BelRateDownloader implements LanbevioRateDownloader {
         // A 404 is read as "no rates for that day" and becomes an empty body, which later gives an
         // empty list rather than an error; any other status besides 200 is a failure.
         Function<Either<Throwable, Response>, Either<Throwable, String>> toBody = (Either<Throwable, Response> responseE) ->
-                responseE.<Either<Throwable, String>>flatMap(
+                responseE.<Throwable, String>flatMap(
                         Either::left,
                         r ->
                         r.getStatusCode() == 200

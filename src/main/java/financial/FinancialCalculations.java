@@ -34,10 +34,10 @@ public class FinancialCalculations {
 	}
 
 	public void create() {
-		CurrencyField amount = form.getComponent( "amount" );
-		CurrencyField equivAmount = form.getComponent( "equiv_amount" );
-		DBComboBox currCB = form.getComponent( "curr" );
-		DBComboBox equivCurrCB = form.getComponent( "equiv_curr" );
+		CurrencyField amount = (CurrencyField) form.getComponent( "amount" );
+		CurrencyField equivAmount = (CurrencyField) form.getComponent( "equiv_amount" );
+		DBComboBox currCB = (DBComboBox) form.getComponent( "curr" );
+		DBComboBox equivCurrCB = (DBComboBox) form.getComponent( "equiv_curr" );
 		// Component lookups and the formula use the form's field names; renaming a field breaks
 		// the calculation.
 		CalcController controller = new CalcController( new String[] { "equiv_rate = get_rate( amount, curr, equiv_amount, equiv_curr )" },

@@ -143,7 +143,7 @@ public class LanbevioRatesForm extends Form {
         // Downloaded rates are saved before they are shown; if saving throws, the list is dropped
         // and the save error is reported like a download failure.
         lanbevioRateDownloader().download(date).thenApply(either -> either.flatMap(list -> {
-            Either result;
+            Either<Throwable, List<LanbevioRate>> result;
             try {
                 Conn.execute(conn -> LanbevioRateDao.save(list, date, conn));
                 result = Either.right(list);

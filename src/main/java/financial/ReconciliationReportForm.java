@@ -159,7 +159,7 @@ public class ReconciliationReportForm extends FastForm<ReconciliationReport, Rec
 	@Override
 	protected void initNew() {
 		if (formContext.containsParam("contractor")) {
-			contractor.setSelected(formContext.getParam("contractor"));
+			contractor.setSelected(formContext.<ContractorLegalEntity>getParam("contractor"));
 		}
 		till.setLocalDate(DateUtils.today());
 	}

@@ -65,7 +65,7 @@ import tourism.model.LegalEntityBase;
 import tourism.model.Supplier;
 
 import util.AppStarter;
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 import util.Messenger;
 

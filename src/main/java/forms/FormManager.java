@@ -84,7 +84,7 @@ import schema.SchemaUtils;
 
 import util.Log;
 import util.Messenger;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.SwingUtils;
 import util.Util;
 
@@ -424,7 +424,7 @@ public class FormManager {
             if (arr != null && arr.intf != null) {
                 frameType = arr.intf;
             }
-            if (StringUtil.notEmpty(name) && Util.in(name,
+            if (StringUtils.notEmpty(name) && Util.in(name,
                     "login", "db_setup", "backup_config", "first_run", "camp_first_run")) {
                 frame = new MainFrame();
             } else if (frameMode != null) {

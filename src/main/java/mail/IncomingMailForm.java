@@ -22,7 +22,7 @@ import javax.swing.JPanel;
 
 import org.jdesktop.application.Action;
 
-import util.IdName;
+import common.base.IdName;
 import util.StringEncrypter;
 import util.sql.OldSqlSelect;
 

@@ -74,7 +74,7 @@ import org.jdesktop.application.Action;
 import util.Log;
 import util.Messenger;
 import util.StringEncrypter;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.sql.SqlUpdate;
 
 import validation.ChangeEvent;
@@ -238,7 +238,7 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
             for(String attachment: msg.attachments) {
                 // The first non-empty path fills the fixed field. Every further path gets its own
                 // row with a detach button.
-                if(StringUtil.isEmpty(this.firstAttachmentField.getText())) {
+                if(StringUtils.isEmpty(this.firstAttachmentField.getText())) {
                     this.firstAttachmentField.setPath(attachment);
                 } else {
                     PathChooser field = createAttachmentField(attachment);
@@ -295,7 +295,7 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
         } else {
             StringBuilder sb = new StringBuilder();
             for(String attachment: attachmentList) {
-                if (StringUtil.notEmpty(attachment)) {
+                if (StringUtils.notEmpty(attachment)) {
                     if (sb.length() > 0) {
                         sb.append("; ");
                     }
@@ -434,10 +434,10 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
      */
     private void signatureChanged(String oldSignature) {
         String text = this.messageArea.getText();
-        if(StringUtil.notEmpty(this.signature) && !this.signature.equals(oldSignature)) {
-            if(StringUtil.isEmpty(text)) {
+        if(StringUtils.notEmpty(this.signature) && !this.signature.equals(oldSignature)) {
+            if(StringUtils.isEmpty(text)) {
                 this.messageArea.setText("\n\n\n" + this.signature);
-            } else if(StringUtil.notEmpty(oldSignature) && text.endsWith("\n\n\n" + oldSignature)) {
+            } else if(StringUtils.notEmpty(oldSignature) && text.endsWith("\n\n\n" + oldSignature)) {
                 // replace swaps every occurrence of the block, not only the trailing one.
                 this.messageArea.setText(text.replace("\n\n\n" + oldSignature, "\n\n\n" + this.signature));
             }
@@ -447,9 +447,9 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
     @Override
     public void formCreated() {
         messageArea.setCaretPosition(0);
-        if(StringUtil.isEmpty(this.toField.getText())) {
+        if(StringUtils.isEmpty(this.toField.getText())) {
             this.toField.requestFocus();
-        } else if(StringUtil.isEmpty(this.subjectField.getText())) {
+        } else if(StringUtils.isEmpty(this.subjectField.getText())) {
             this.subjectField.requestFocus();
         } else {
             messageArea.requestFocus();
@@ -560,7 +560,7 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
      * whole address.
      */
     private void checkRecipient(StringBuilder message) {
-        if(StringUtil.isEmpty(this.toField.getText())) {
+        if(StringUtils.isEmpty(this.toField.getText())) {
             message.append(getText("message.chooseRecipient"));
             this.toField.requestFocus();
         }
@@ -574,13 +574,13 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
     private List<String> getAttachmentList() {
         List<String> result = Lists.newArrayList();
         String file = this.firstAttachmentField.getText();
-        if(StringUtil.notEmpty(file)) {
+        if(StringUtils.notEmpty(file)) {
             result.add(file);
         }
 
         for(JTextField field: attachments.values()) {
             file = field.getText();
-            if(StringUtil.notEmpty(file)) {
+            if(StringUtils.notEmpty(file)) {
                 result.add(file);
             }
         }
@@ -594,7 +594,7 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
      */
     private List<String> getAttachmentList(String attachment) {
         List<String> result = null;
-        if(StringUtil.notEmpty(attachment)) {
+        if(StringUtils.notEmpty(attachment)) {
             result = Lists.newArrayList();
             String[] files = attachment.split("; ");
             for(String file: files) {
@@ -628,7 +628,7 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
     public void formClosed(FormClosedEvent event) {
         String objectName = event.getObjectName();
         Document document = event.getDocument();
-        if(StringUtil.notEmpty(objectName) &&
+        if(StringUtils.notEmpty(objectName) &&
                 objectName.equals("user_email_settings") &&
                 document != null &&
                 document.getId() == this.settingsID) {
@@ -694,11 +694,11 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
     private Collection<String> getRecipients() {
         Collection<String> recipients = Lists.newArrayList();
         String to = this.toField.getText();
-        if(StringUtil.notEmpty(to)) {
+        if(StringUtils.notEmpty(to)) {
             recipients.add(to);
         }
         String cc = this.ccField.getText();
-        if(StringUtil.notEmpty(cc) && !recipients.contains(cc)) {
+        if(StringUtils.notEmpty(cc) && !recipients.contains(cc)) {
             recipients.add(cc);
         }
         return recipients;
@@ -709,7 +709,7 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
      * duplicates.
      */
     private void saveRecipient(String recipient) throws SQLException {
-        if(StringUtil.isEmpty(recipient) || !MailUtils.checkEmail(recipient)) {
+        if(StringUtils.isEmpty(recipient) || !MailUtils.checkEmail(recipient)) {
             return;
         }
         SqlSelect s = new SqlSelect("user_recipients", conn());
@@ -744,7 +744,7 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
 
     @Override
     protected void showError(String message) {
-        if(StringUtil.isEmpty(message)) {
+        if(StringUtils.isEmpty(message)) {
             return;
         }
         Messenger.message(message, this);
@@ -759,7 +759,7 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
 
     @Override
     public void done(String errorMessage, Exception ex) {
-        if(StringUtil.notEmpty(errorMessage)) {
+        if(StringUtils.notEmpty(errorMessage)) {
             showError(errorMessage);
             reopenMailSendForm();
         } else {
@@ -779,7 +779,7 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
             public void pathSelected(String path) {
                 super.pathSelected(path);
                 String folder = getFolder(path);
-                if(StringUtil.notEmpty(folder)) {
+                if(StringUtils.notEmpty(folder)) {
                     LocalConfiguration.storeValue(ATTACHMENT_FOLDER_PATH, folder);
                 }
                 Swing.setWidth(this, (int) getPreferredSize().getWidth());
@@ -787,11 +787,11 @@ public class SendMailForm extends Form implements FormListener, OldResultListene
         };
         result.setBackground(UIManager.getColor("Panel.background"));
         result.setMode(PathChooserMode.FILE);
-        if(StringUtil.notEmpty(filePath)) {
+        if(StringUtils.notEmpty(filePath)) {
             result.setPath(filePath);
         }
         String initialFolder = LocalConfiguration.self.getValue(ATTACHMENT_FOLDER_PATH);
-        if(StringUtil.notEmpty(initialFolder)) {
+        if(StringUtils.notEmpty(initialFolder)) {
             result.setInitialDirectory(initialFolder);
         }
         result.revalidate();

@@ -33,6 +33,7 @@ import javax.swing.JComponent;
 
 import mailing.dao.SmsGatewayDao;
 import mailing.model.SentSmsMailing;
+import mailing.model.SmsGateway;
 import mailing.model.SmsMessageState;
 import mailing.model.SmsStat;
 
@@ -304,7 +305,7 @@ public class SmsMailingForm extends Form.WithModel<SentSmsMailing> implements Fi
 	private List<LinkedSmsGateway> getUsedGateways(List<SmsMessage> messages) {
 		// Only gateways that appear in the loaded gateway list are kept, so a message whose
 		// gateway is unknown adds nothing.
-		Set<Integer> gatewayIds = messages.stream().map(m -> m.gateway).collect(Collectors.toSet());
+		Set<SmsGateway> gatewayIds = messages.stream().map(m -> m.gateway).collect(Collectors.toSet());
 		return StreamUtils.filter(smsGateways, gateway -> gatewayIds.contains(gateway.gateway));
 	}
 

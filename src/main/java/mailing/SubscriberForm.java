@@ -221,10 +221,10 @@ public class SubscriberForm extends FastForm<Subscriber, SubscriberForm.Loaded> 
 
     @Override
     protected void loadedLists(Loaded result) {
-        Optional<Integer> selectList = Optional.empty();
-        // An opener may pass "mailing-list" as an Integer to preselect that list in the panel.
+        Optional<MailingList> selectList = Optional.empty();
+        // An opener may pass "mailing-list" as a MailingList to preselect that list in the panel.
         if (formContext.containsParam("mailing-list")) {
-            selectList = Optional.of((Integer) formContext.getParam("mailing-list"));
+            selectList = Optional.of((MailingList) formContext.getParam("mailing-list"));
         }
         // Loaded subscriptions are merged into the loaded subscriber before the panel shows them.
         loadedData = loadedData.map(item -> item.with(result.subscriptions));

@@ -11,7 +11,7 @@ import common.mail.model.UserEmailSettings;
 import common.swing.component.MyCheckbox;
 import common.swing.component.MyTextArea;
 import common.swing.component.field.MyTextField;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.component.field.PasswordField;
 import common.swing.form.FormBuilder;
 

@@ -141,7 +141,7 @@ public class AirportCatalogForm extends FastCatalogForm<Airport> {
     // No selection or the sentinel yields no filters, so every airport is shown.
     return countryList.selected()
         .filter(c -> c != ALL_COUNTRIES)
-        .map(c -> IntFilter.create("country", c.id))
+        .<Filter>map(c -> IntFilter.create("country", c.id))
         .map(Collections::singletonList)
         .orElseGet(Collections::emptyList);
   }

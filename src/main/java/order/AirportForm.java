@@ -155,6 +155,6 @@ public class AirportForm extends FastForm<Airport, List<Country>> {
 	@Override protected void initNew() {
 		// A country passed in from the catalog is preselected for a new airport.
 		if (formContext.containsParam("country"))
-			country.setSelected(formContext.getParam("country"));
+			country.setSelected(formContext.<Country>getParam("country"));
 	}
 }

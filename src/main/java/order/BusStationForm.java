@@ -111,7 +111,7 @@ public class BusStationForm extends ObjectForm.Simple<BusStation, BusStationMeta
 			});
 		}
 		// A city passed in the context is loaded and selects its country too.
-		context.param("city").ifPresent(this::updateCity);
+		context.<Integer>param("city").ifPresent(this::updateCity);
 
 		// For an existing station the saved city's country is selected, which reloads the cities
 		// for it.

@@ -39,7 +39,7 @@ public class InsurerUtils {
 
   public static List<Insurer> sortByBrandName(List<Insurer> insurers) {
     // render runs on every comparison; sortedCopy leaves the input list untouched.
-    return Ordering.from(
+    return Ordering.<Insurer>from(
         (o1, o2) -> render(o1).compareToIgnoreCase(render(o2))
     ).sortedCopy(insurers);
   }

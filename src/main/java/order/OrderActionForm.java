@@ -39,7 +39,7 @@ import order.model.FlightPresence;
 import order.model.OrderAction;
 import order.model.OrderRelativeDate;
 
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 import util.Messenger;
 
@@ -60,7 +60,7 @@ public class OrderActionForm extends FastForm<OrderAction, List<IdName>> {
    */
   MyEditableCombobox<Integer> offset = MyEditableCombobox.of(0, 1, 2, 3, 4, 5, 7, 14).width(45);
   MyCombobox<FlightPresence> flight = MyCombobox.of(FlightPresence.values()).selectFirst();
-  MyCombobox<IdName> smsTemplate = MyCombobox.create()
+  MyCombobox<IdName> smsTemplate = MyCombobox.<IdName>create()
       .lowlightFirst()
       .addAll(new IdName(0, $("absent")));
   MyCheckbox withVisa = MyCheckbox.create($("withVisa"));

@@ -68,7 +68,7 @@ import common.swing.component.StyledLabelConfig;
 import common.swing.component.combobox.CheckCombobox;
 import common.swing.component.combobox.MyCombobox;
 import common.swing.component.combobox.TreeCombobox;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.component.field.SearchField;
 import common.swing.component.table.ColumnValueAdapter;
 import common.swing.component.table.MyTable;
@@ -174,7 +174,7 @@ import tourism.reports.DateCriterion;
 import tourism.reports.DateCriterionButton;
 import tourism.tourml.TourmlParser;
 
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 import util.Messenger;
 import util.datetime.DateValue;
@@ -223,7 +223,7 @@ public class OrderCatalogForm extends FastCatalogForm<BaseOrder> implements Form
     private static final DateTimeFormatter TIME_FORMATTER = DateTimeFormatter.ofPattern("HH:mm");
 
     SearchField searchField = SearchField.create(Dict.$("orderSearchField")).width(120);
-    MyCheckbox applyOtherFilters = MyCheckbox.create(Dict.$("applyOtherFilters"), this::update).small();
+    MyCheckbox applyOtherFilters = MyCheckbox.create(Dict.$("applyOtherFilters"), (Runnable) this::update).small();
 
     private final User ALL_MANAGERS = User.createGeneric(customer.Dict.$("allManagers"));
     MyButton importButton = buttonDict("import", this::importOrderFromClipboard).hidden();

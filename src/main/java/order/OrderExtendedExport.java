@@ -26,6 +26,7 @@ import java.util.stream.Collectors;
 
 import report.output.ExcelTable;
 import report.output.ExcelTableExporter;
+import report.output.SqlRow;
 
 import util.excel.style.Align;
 
@@ -95,7 +96,7 @@ public class OrderExtendedExport {
 
         Map<Integer, OrderCompositeCosts> costs = OrderCostsLoader.getOrderCosts(sql.getConditions(), conn);
 
-        ExcelTable table = ExcelTable.create()
+        ExcelTable table = ExcelTable.<SqlRow>create()
                 .fitToWidth()
                 .setOrientation(ExcelTable.Orientation.Landscape)
                 .column("number", String.class, "Номер", 70, Align.CENTER)
@@ -129,14 +130,14 @@ public class OrderExtendedExport {
                 .valueAdapter((row, id) -> {
                     // Rows without an id fall back to 0, which finds no entry in the lookup maps
                     // and so yields empty or zero values.
-                    int ordId = row.value("id").orElse(0);
+                    int ordId = row.<Integer>value("id").orElse(0);
                     switch (id) {
                         case "number":
                             // An order without a number shows its id instead.
                             return row.value("number").orElse(String.valueOf(ordId));
                         case "nights":
-                            OptDate start = row.value("tour_start").orElse(OptDate.noDate());
-                            OptDate end = row.value("tour_end").orElse(OptDate.noDate());
+                            OptDate start = row.<OptDate>value("tour_start").orElse(OptDate.noDate());
+                            OptDate end = row.<OptDate>value("tour_end").orElse(OptDate.noDate());
                             // Missing tour dates are replaced by a no-date value before the night
                             // count is taken.
                             return start.until(end);

@@ -126,7 +126,7 @@ public enum OrderProperties implements SystemEventListener {
      */
     public static List<OrderProperty> load(OrderPropertyState state, Conn conn) throws SQLException {
         Criteria.Int statusCrit = Criteria.eq(OrderPropertyMeta.Field.State, state, App.dbMeta(OrderPropertyMeta.ORDER_PROPERTY));
-        return ObjectDao.of(OrderPropertyMeta.ORDER_PROPERTY, App.conf()).loadAll(statusCrit, orderBy(), conn);
+        return ObjectDao.<OrderPropertyMeta, OrderProperty>of(OrderPropertyMeta.ORDER_PROPERTY, App.conf()).loadAll(statusCrit, orderBy(), conn);
     }
 
     @Override

@@ -13,7 +13,7 @@ import common.swing.component.MyLabel;
 import common.swing.component.MyTextArea;
 import common.swing.component.combobox.MyCombobox;
 import common.swing.component.field.InputVerifier;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.form.Field;
 import common.swing.form.FormBuilder;
 import common.swing.form.FormMode;
@@ -190,11 +190,11 @@ public class OrderPropertyForm extends ObjectForm.Simple<OrderProperty, OrderPro
 
     @Override
     protected void init() {
-        Field type = field(Type);
-        Field scope = field(Scope);
-        Field serviceType = field(PackageServiceType);
-        Field width = field(Width);
-        Field height = field(Height);
+        Field<MyCombobox, ?> type = field(Type);
+        Field<MyCombobox, ?> scope = field(Scope);
+        Field<MyCombobox, ?> serviceType = field(PackageServiceType);
+        Field<NumberField, ?> width = field(Width);
+        Field<NumberField, ?> height = field(Height);
         type.withEditor(
                 (MyCombobox combobox) -> combobox.onSelectionChange((Consumer<OrderPropertyType>) this::updateTypeDependent)
         );
@@ -275,7 +275,7 @@ public class OrderPropertyForm extends ObjectForm.Simple<OrderProperty, OrderPro
      */
     private void updateServiceTypeDependent(ServiceType serviceType) {
         field(Position).withEditor(comboBox ->
-                comboBox.setAll(getPositions(serviceType))
+                ((MyCombobox<OrderPropertyPosition>) comboBox).setAll(getPositions(serviceType))
         );
     }
 
@@ -328,7 +328,7 @@ public class OrderPropertyForm extends ObjectForm.Simple<OrderProperty, OrderPro
 
     @Override
     protected List<FieldMeta> requiredFields() {
-        OrderPropertyScope scope = (OrderPropertyScope) field(Scope).editorComponent()
+        OrderPropertyScope scope = (OrderPropertyScope) field(Scope).<MyCombobox<OrderPropertyScope>>editorComponent()
                 .flatMap(MyCombobox::selected)
                 .orElse(Order);
 
@@ -351,7 +351,7 @@ public class OrderPropertyForm extends ObjectForm.Simple<OrderProperty, OrderPro
         updateTypeDependent(property.type);
         updateScopeDependent(property.scope);
         updateServiceTypeDependent(property.packageServiceType);
-        field(Position).withEditor(combobox -> combobox.setSelectedItem(property.position));
+        field(Position).withEditor(combobox -> ((MyCombobox<?>) combobox).setSelectedItem(property.position));
     }
 
     @Override

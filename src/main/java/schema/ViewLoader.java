@@ -18,7 +18,7 @@ import java.util.List;
 import org.jdom2.Element;
 import org.jdom2.Namespace;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  * Reads view definitions from XML and registers each one as a non-persistent schema object and a
@@ -95,7 +95,7 @@ public class ViewLoader extends SchemaLoader {
                 String selector = PathUtils.selector(PathUtils.lastNode(fieldPath));
                 for (int i = 0; i < sourceField.getRefCount(); i++) {
                     String refObjectName = sourceField.getRefObjectName(i);
-                    if (StringUtil.isEmpty(selector) || refObjectName.equals(selector)) {
+                    if (StringUtils.isEmpty(selector) || refObjectName.equals(selector)) {
                         field.addReference(refObjectName);
                     }
                 }

@@ -7,7 +7,7 @@ import com.google.common.collect.ImmutableList;
 import common.beans.RequiredField;
 import common.swing.component.combobox.MyCombobox;
 import common.swing.component.field.MyTextField;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.form.ComponentBar;
 import common.swing.form.FormBuilder;
 import common.swing.window.Dialogs;

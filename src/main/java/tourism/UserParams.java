@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.datetime.DateFormat;
 import util.sql.OldSQLSelectBuilder;
 import util.sql.SQL;
@@ -54,7 +54,7 @@ public class UserParams {
         // apart from unset.
         String v = getString(name, conn);
         int value = 0;
-        if (StringUtil.notEmpty(v)) {
+        if (StringUtils.notEmpty(v)) {
             try {
                 value = Integer.parseInt(v);
             } catch (NumberFormatException e) {

@@ -88,7 +88,7 @@ public class UpdateForm extends Form {
    private void fetchLastAvailableVersion() {
       final String url = AbstractApplication.baseUpdateUrl() + "version/";
       MySwingWorker.<Optional<String>>exec(() -> getLastAvailableVersion(url))
-            .onSuccessOpt(version -> {
+            .onSuccessOpt((String version) -> {
                availableVersionLink.setText(version);
                availableVersionLink.setVisible(true);
                availableVersion.setVisible(false);

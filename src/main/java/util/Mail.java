@@ -2,6 +2,8 @@ package util;
 
 import com.google.common.collect.Lists;
 
+import common.base.util.StringUtils;
+
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
@@ -70,11 +72,11 @@ public class Mail {
 			}
 			commands.add("-to");
 			// A missing address is replaced by the placeholder text so "-to" always has a value.
-			commands.add(StringUtil.notEmpty(address) ? address.trim() : EMPTY_EMAIL);
+			commands.add(StringUtils.notEmpty(address) ? address.trim() : EMPTY_EMAIL);
 			// Double quotes inside the subject are turned into two single quotes so they cannot
 			// end the quoted argument.
 			String correctSubject = subject.replaceAll("\"", "''");
-			if (StringUtil.notEmpty(correctSubject)) {
+			if (StringUtils.notEmpty(correctSubject)) {
 				commands.add("-subject");
 				commands.add("\"" + correctSubject + "\"");
 			}

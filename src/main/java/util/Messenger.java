@@ -6,6 +6,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
+import common.base.util.StringUtils;
 import common.swing.Resources;
 import common.swing.window.Dialogs;
 
@@ -129,7 +130,7 @@ public class Messenger {
 
 	public static void error(SQLException e, String description, AbstractForm form) {
 		String message = e.getMessage();
-		if (StringUtil.notEmpty(description)) {
+		if (StringUtils.notEmpty(description)) {
 			message += "\n\n" + description;
 		}
 		error(Resources.getText("error.sql", Messenger.class), message, form != null ? form.getComponent() : null);

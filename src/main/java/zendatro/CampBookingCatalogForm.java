@@ -69,6 +69,7 @@ import org.jdesktop.application.Action;
 
 import report.output.ExcelTable;
 import report.output.ExcelTableExporter;
+import report.output.SqlRow;
 
 import util.Log;
 import util.Messenger;
@@ -461,7 +462,7 @@ public class CampBookingCatalogForm extends FastCatalogForm<BaseBooking> impleme
                 select.filters(filters());
             }
             select.orderBy("created");
-            ExcelTableExporter.export(ExcelTable.create()
+            ExcelTableExporter.export(ExcelTable.<SqlRow>create()
                     .setDecimalPrecision(0)
                     .fitToWidth()
                     .setOrientation(ExcelTable.Orientation.Landscape)

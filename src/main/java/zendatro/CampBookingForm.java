@@ -31,7 +31,7 @@ import common.swing.component.MyIntelliHints;
 import common.swing.component.MyLabel;
 import common.swing.component.combobox.MyCombobox;
 import common.swing.component.field.MyTextField;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.form.ComponentBar;
 import common.swing.form.FormBuilder;
 import common.swing.quickedit.QuickEdit;
@@ -156,7 +156,7 @@ public class CampBookingForm extends FastForm.WithBase <BaseBooking, Booking, Ca
   MyLabel
     totalLabel = MyLabel.create().bold();
   MyCombobox<Currency>
-    curr = MyCombobox.create().width(60);
+    curr = MyCombobox.<Currency>create().width(60);
   MyLabel
     datetime = MyLabel.create().foreground(Colors.GRAY_DARKER),
     managerLabel = MyLabel.create().foreground(Colors.GRAY_DARKER);
@@ -186,7 +186,7 @@ public class CampBookingForm extends FastForm.WithBase <BaseBooking, Booking, Ca
   MyCombobox<BaseCorporateCustomer>
     agentCombo = MyCombobox.create();
   MyCombobox<CorporateCustomerContract>
-    agentContract = MyCombobox.create().width(120);
+    agentContract = MyCombobox.<CorporateCustomerContract>create().width(120);
   ComponentBar
     agentBar = ComponentBar.of(
       FormBuilder.grow(agentCombo), MyLabel.create("Дог.").grayed(), 1, agentContract);

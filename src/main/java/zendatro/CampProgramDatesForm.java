@@ -8,7 +8,7 @@ import beans.field.TextField;
 import com.google.common.collect.ImmutableList;
 
 import common.beans.RequiredField;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.component.field.TimeField;
 import common.swing.form.FormBuilder;
 import common.swing.util.Swing;

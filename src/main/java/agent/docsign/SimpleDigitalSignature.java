@@ -699,7 +699,7 @@ public class SimpleDigitalSignature {
 
     private void sendDocuments(DocSignBatch batch) {
         startProcess("Сохраняем документы...");
-        MySwingChunkWorker.exec(statesConsumer -> sendDocuments(batch, statesConsumer))
+        MySwingChunkWorker.exec((Consumer<SendingState> statesConsumer) -> sendDocuments(batch, statesConsumer))
                 .onProcessing(states -> {
                     // Chunk workers may deliver several states at once; only the latest one is
                     // shown.
@@ -829,7 +829,7 @@ public class SimpleDigitalSignature {
             return;
         }
 
-        List<String> docIds = SignedDocuments.getDocIds(documents);
+        List<Integer> docIds = SignedDocuments.getDocIds(documents);
         MySwingWorker<Boolean> worker = MySwingWorker.exec(() -> {
             String apiKey = getApiKey();
             if (!apiKey.isEmpty()) {
@@ -861,13 +861,13 @@ public class SimpleDigitalSignature {
      * the inventory and attached as SignedDocs. The downloaded copy is deleted when the JVM exits.
      */
     private void fetchSignedByClientDocuments(List<SignedDocument> documents, boolean refreshView) {
-        List<String> docIds = SignedDocuments.getDocIds(documents.stream().filter(SignedDocument::shouldGetSignedFile).collect(Collectors.toList()));
+        List<Integer> docIds = SignedDocuments.getDocIds(documents.stream().filter(SignedDocument::shouldGetSignedFile).collect(Collectors.toList()));
         if (docIds.size() > 0) {
             MySwingWorker.exec(() -> {
                 String apiKey = getApiKey();
                 if (!apiKey.isEmpty()) {
                     int orderId = this.orderId.get();
-                    Map<String, File> fileMap = Podpislon.downloadSignedDocuments(docIds, apiKey);
+                    Map<Integer, File> fileMap = Podpislon.downloadSignedDocuments(docIds, apiKey);
                     AttachedFileOps fileOps = new AttachedFileOps();
                     Map<SignedDocument, Integer> fileIds = Maps.newHashMap();
                     for (SignedDocument document : documents) {

@@ -94,7 +94,6 @@ import tourism.contractor.LegalEntitySync;
 import util.AppStarter;
 import util.Curr;
 import util.Log;
-import util.StringUtil;
 import util.SwingUtils;
 import util.datetime.DateFormat;
 import util.datetime.DateUtil;
@@ -815,7 +814,7 @@ public class LanbevioForm extends DocumentForm {
 	}
 
 	private void updateLinkLabel(JLabel label, JButton button, String linkText) {
-		if (StringUtil.isEmpty(linkText)) {
+		if (StringUtils.isEmpty(linkText)) {
 			// Shows either the plain label or the link button: the label when the field is empty,
 			// the button otherwise.
 			if (!label.isVisible()) label.setVisible(true);
@@ -836,7 +835,7 @@ public class LanbevioForm extends DocumentForm {
 
 	@Action public void sendMail() {
 		String address = ((TextField) getComponent("email")).getText().trim();
-		if (StringUtil.notEmpty(address) && Desktop.isDesktopSupported())
+		if (StringUtils.notEmpty(address) && Desktop.isDesktopSupported())
 			try {
 				// Adds the mailto scheme when missing so the mail client gets a valid URI.
 				if (! address.startsWith("mailto:"))

@@ -322,7 +322,7 @@ public class AgentOrderCatalogForm extends CatalogForm {
     }
 
     private void setSuppliersPaidComparator() {
-        List<Comparator<Object>> comparators = getRowTable().getColumnComparators("paid_to_suppliers");
+        List<Comparator<Object>> comparators = (List) getRowTable().getColumnComparators("paid_to_suppliers");
         comparators.clear();
         comparators.add((o1, o2) -> {
             if (o1 instanceof Row && o2 instanceof Row) {

@@ -91,7 +91,7 @@ import common.swing.component.MyLinkButton;
 import common.swing.component.MyTextArea;
 import common.swing.component.combobox.MyCombobox;
 import common.swing.component.combobox.TreeCombobox;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.component.table.renderer.DateRenderer;
 import common.swing.form.ComponentBar;
 import common.swing.form.FormBuilder;
@@ -270,11 +270,10 @@ import tourism.model.PersonType;
 import tourism.tourml.model.WithId;
 
 import util.CurrencyUtils;
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 import util.Mail;
 import util.Messenger;
-import util.StringUtil;
 import util.Util;
 import util.datetime.DateFormat;
 import util.datetime.DateUtil;
@@ -321,7 +320,7 @@ public class AgentOrderForm extends DocumentForm implements PackagePanelParent, 
     DBComboBox manager = new DBComboBox();
     LookupField customer = new CustomerField();
     LookupField corporateCustomer = new LookupField();
-    MyCombobox<CorporateCustomerContract> corporateCustomerContract = MyCombobox.create().width(120);
+    MyCombobox<CorporateCustomerContract> corporateCustomerContract = MyCombobox.<CorporateCustomerContract>create().width(120);
     ComponentBar corporateCustomerBar = ComponentBar.of(grow(corporateCustomer),
             MyLabel.create("Дог.").grayed(),
             1, corporateCustomerContract);
@@ -334,7 +333,7 @@ public class AgentOrderForm extends DocumentForm implements PackagePanelParent, 
     LookupField country = new LookupField();
     JLabel countries = new JLabel();
     FieldFolder countryFolder = new FieldFolder();
-    MyCombobox<Location> departureCity = MyCombobox.create().width(80);
+    MyCombobox<Location> departureCity = MyCombobox.<Location>create().width(80);
     MyLinkButton numberOfTourists = MyLinkButton.linkButton(Dict.$("tourists"),
             this::showNumTouristsEditor);
     DocumentTable touristTable = new TouristTable();
@@ -3341,7 +3340,7 @@ public class AgentOrderForm extends DocumentForm implements PackagePanelParent, 
         }
         Document clone = new Document("traveler_order");
         binder.flush(clone);
-        Map<PackagePanel, Document> panels = Maps.newHashMap();
+        Map<PackageService, Document> panels = Maps.newHashMap();
         for (PackagePanel panel : packages) {
             Document service = createServiceDocument();
             service.setParam("cloned");
@@ -3398,13 +3397,13 @@ public class AgentOrderForm extends DocumentForm implements PackagePanelParent, 
         } catch (SQLException ex) {
             Log.write(ex);
         }
-        if (StringUtil.notEmpty(inputDatetime) || StringUtil.notEmpty(author)) {
+        if (StringUtils.notEmpty(inputDatetime) || StringUtils.notEmpty(author)) {
             JidePopup popup = new JidePopup();
             FormBuilder b = new FormBuilder("$label, $lcgap, left:pref");
-            if (StringUtil.notEmpty(inputDatetime)) {
+            if (StringUtils.notEmpty(inputDatetime)) {
                 b.field(createLabel("label.inputDatetime"), Swing.bold(new JLabel(inputDatetime)));
             }
-            if (StringUtil.notEmpty(author)) {
+            if (StringUtils.notEmpty(author)) {
                 b.field(createLabel("label.author"), Swing.bold(new JLabel(author)));
             }
             popup.getContentPane().add(b.getPanel());

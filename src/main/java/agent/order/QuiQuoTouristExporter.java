@@ -164,7 +164,7 @@ public class QuiQuoTouristExporter extends QuiQuoExporter {
 			jb.f("title", title);
 			touristJsons.put(touristId, jb);
 		}
-		List<?> passengers = touristIds.stream().flatMap(id -> {
+		List<JsonBuilder> passengers = touristIds.stream().flatMap(id -> {
 			return touristJsons.containsKey(id) ? Stream.of(touristJsons.get(id)) : Stream.empty();
 		}).collect(Collectors.toList());
 		JsonBuilder jb = new JsonBuilder();

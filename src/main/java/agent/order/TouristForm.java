@@ -352,7 +352,7 @@ public class TouristForm extends FastForm<Tourist, TouristForm.AllLists> impleme
   }
 
   @Override protected void initControlsFromContext() {
-    formContext.param("passport_type").ifPresent(passportType::setSelected);
+    formContext.<TouristPassportType>param("passport_type").ifPresent(passportType::setSelected);
   }
 
   @Override protected void initNew() {

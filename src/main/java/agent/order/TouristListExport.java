@@ -85,7 +85,7 @@ public class TouristListExport {
         sqlSelect.orderBy("name");
       }
 
-      ExcelTable tbl = ExcelTable.create()
+      ExcelTable<SqlRow> tbl = ExcelTable.<SqlRow>create()
               .fitToWidth()
               .setOrientation(ExcelTable.Orientation.Landscape)
               .column("number", Integer.class, "#", 30, Align.CENTER)

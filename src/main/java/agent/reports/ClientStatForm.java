@@ -161,7 +161,7 @@ public class ClientStatForm extends ReportForm
 
 			// A group from the context can be selected only after the tree is filled, so it is
 			// handled in the async callback. Selecting it fires update().
-			formContext.param("group").ifPresent(group ->
+			formContext.<CustomerGroup>param("group").ifPresent(group ->
 			{
 				interval.setDates(formContext.getDateParam("from"), formContext.getDateParam("till"));
 				// This cast assumes the caller also passed "dateCriterion" together with "group".

@@ -19,7 +19,7 @@ import java.util.Optional;
 
 import javax.annotation.Nonnull;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Immutable task record; optional links are empty rather than null when absent.

@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Optional;
 
-import util.IdName;
+import common.base.IdName;
 import util.datetime.DateFormat;
 import util.datetime.DateUtil;
 import util.sql.SqlUpdate;

@@ -51,7 +51,7 @@ import javax.swing.JTextArea;
 
 import tourism.dao.UserDao;
 
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 
 import static common.swing.form.FormBuilder.GLUE;

@@ -4,7 +4,7 @@ import common.base.HasId;
 
 import java.time.ZonedDateTime;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * One table row. Only state changes after creation, when tasks are marked done in memory.

@@ -9,7 +9,7 @@ import common.db.SqlSelect;
 import java.sql.SQLException;
 import java.util.List;
 
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 
 /**

@@ -385,7 +385,7 @@ public class FileManager implements AttachedFileActions, Scan.Consumer {
 	private void createThumbnails(List<AttachedFile> attached) {
 		if (attached.isEmpty())
 			return;
-		runTask(task -> createThumbnails(attached, task))
+		this.<ThumbnailedFile>runTask(task -> createThumbnails(attached, task))
 			.onIntermediate(thumbs -> filePanel.fx(ops -> ops.showThumbnails(thumbs)));
 	}
 
@@ -408,7 +408,7 @@ public class FileManager implements AttachedFileActions, Scan.Consumer {
 	private void loadThumbnails(List<AttachedFile> files) {
 		if (files.isEmpty())
 			return;
-		runTask(task -> loadThumbnails(files, task))
+		this.<ThumbnailedFile>runTask(task -> loadThumbnails(files, task))
 			.onIntermediate(thumbs -> filePanel.fx(ops -> ops.showThumbnails(thumbs)))
 			.onSuccess(thumbs -> generateAbsentThumbnails(files, thumbs));
 	}

@@ -9,6 +9,7 @@ import core.forms.Form;
 
 import forms.FormClosedEvent;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -45,12 +46,12 @@ public class FileManagerForm extends Form implements FireOnClose {
 		// may be reopened.
 		Platform.setImplicitExit(false);
 		// Without a given context, the form shows only FileContext.NONE.
-		final List<FileContext> objectContexts = formContext.param("object_contexts").orElseGet(() -> Collections.singletonList(FileContext.NONE));
+		final List<FileContext> objectContexts = formContext.<List<FileContext>>param("object_contexts").orElseGet(() -> Collections.singletonList(FileContext.NONE));
 		final Optional<FileContext> contextToSelect = formContext.param("context_to_select");
 		// Without a supplied manager, a DetachedFileManager on this form's connection is used.
-		final AttachmentManager manager = formContext.param("manager").orElseGet(() -> new DetachedFileManager(this::conn));
-		final Supplier<String> email = formContext.param("email").orElseGet(() -> () -> "");
-		final List<AttachedFile> filesToAttach = formContext.param("files_to_attach").orElse(Collections.emptyList());
+		final AttachmentManager manager = formContext.<AttachmentManager>param("manager").orElseGet(() -> new DetachedFileManager(this::conn));
+		final Supplier<String> email = formContext.<Supplier<String>>param("email").orElseGet(() -> () -> "");
+		final List<File> filesToAttach = formContext.<List<File>>param("files_to_attach").orElse(Collections.emptyList());
 		fileManager.init(objectContexts, contextToSelect, manager, this, formContext.isFormOpenedForSelecting(), email, filesToAttach);
 	}
 
@@ -76,7 +77,7 @@ public class FileManagerForm extends Form implements FireOnClose {
 	public void openedFormClosed(FormClosedEvent event) {
 		// A selection returned from a child form moves its files from their source context into
 		// this one.
-		event.getContext().getSelectedItem().ifPresent(files -> fileManager.moveFrom(files.context, files.files));
+		event.getContext().<ContextedFiles>getSelectedItem().ifPresent(files -> fileManager.moveFrom(files.context, files.files));
 	}
 
 	public void filesMoved(List<AttachedFile> files, FileContext context) {

@@ -16,7 +16,7 @@ import common.base.util.Match;
 import common.swing.component.MyFlatButton;
 import common.swing.component.MyLabel;
 import common.swing.component.combobox.MyCombobox;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.component.list.MyList;
 import common.swing.form.FormBuilder;
 import common.swing.quickedit.QuickEdit;

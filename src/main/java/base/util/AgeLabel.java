@@ -28,7 +28,7 @@ public class AgeLabel extends MyLabel {
     /** Update age based on date control. */
     public AgeLabel bindTo(DateField field) {
         // Recomputed on every date change; the label never reads the field at creation.
-        field.addChangeListener(e -> updateAge(field.getDate2()));
+        field.addChangeListener((validation.ChangeListener) e -> updateAge(field.getDate2()));
         return this;
     }
 

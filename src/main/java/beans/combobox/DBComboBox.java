@@ -62,7 +62,7 @@ import javax.swing.SwingConstants;
 
 import org.apache.log4j.Logger;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.SwingUtils;
 import util.sql.OldSQLSelectBuilder;
 import util.sql.QuietSQL;
@@ -157,7 +157,7 @@ public class DBComboBox extends JComboBox implements InputValidating, FormListen
 	};
 
     public void clearPattern() {
-        if (StringUtil.isEmpty(pattern)) {
+        if (StringUtils.isEmpty(pattern)) {
             return;
         }
         pattern = "";

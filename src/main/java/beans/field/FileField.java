@@ -17,7 +17,7 @@ import java.io.File;
 import javax.swing.JButton;
 
 import util.FileProvider;
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  * Path chooser for a single file. When a file is set, it shows edit and clear buttons on hover
@@ -138,7 +138,7 @@ public class FileField extends PathChooser {
 	
 	@Override
 	public boolean isClear() {
-		return StringUtil.isEmpty(filename);
+		return StringUtils.isEmpty(filename);
 	}
 	
 	public void clear() {
@@ -171,7 +171,7 @@ public class FileField extends PathChooser {
 	public void setFilename(String filename) {
 		this.filename = filename;
 		// An empty filename only resets the field; it does not change the text or the buttons.
-		if(StringUtil.notEmpty(filename)) {
+		if(StringUtils.notEmpty(filename)) {
 			setText(this.filename );
 			setOpaque(false);
 			setEditToolButtonsVisible(true);				

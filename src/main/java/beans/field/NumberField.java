@@ -1,15 +1,25 @@
 package beans.field;
 
+import com.jidesoft.swing.DefaultOverlayable;
+
+import common.swing.component.MyLabel;
 import common.swing.component.field.LeftAlignedField;
 import common.swing.component.field.LocaleManager;
 import common.swing.component.field.LocaleSupporting;
 import common.swing.component.field.LocaleTextField;
 import common.swing.component.field.NumberDocument;
+import common.swing.util.Colors;
 import common.swing.util.Swing;
 
+import java.awt.Cursor;
+import java.awt.Insets;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
+import javax.swing.UIManager;
+import javax.swing.event.DocumentListener;
 
 @Deprecated
 public class NumberField extends LocaleTextField implements LocaleSupporting, LeftAlignedField {
@@ -88,5 +98,94 @@ public class NumberField extends LocaleTextField implements LocaleSupporting, Le
      */
     public void setShowZero(boolean showZero) {
         this.showZero = showZero;
+    }
+
+    private boolean zeroHidden;
+    private Integer min, max;
+
+    public static NumberField create() {
+        return new NumberField();
+    }
+
+    public static NumberField withNonNegativeInts() {
+        return new NumberField( true);
+    }
+
+    public static NumberField withMaxLength( int maxLength) {
+        return new NumberField( false, maxLength);
+    }
+
+    /**
+     * A field whose value validateValue() checks against [min, max].
+     */
+    public static NumberField bounded( int min, int max) {
+        return create().bounds( min, max);
+    }
+
+    public NumberField bounds( int min, int max) {
+        this.min = min;
+        this.max = max;
+        return this;
+    }
+
+    /**
+     * Checks the value against the bounds, if any, and marks an out-of-range field pale red.
+     */
+    public boolean validateValue() {
+        int v = getInt();
+        boolean valid = min == null || (v >= min && v <= max);
+        setBackground( valid ? UIManager.getColor( "TextField.background") : Colors.PALE_RED);
+        return valid;
+    }
+
+    /**
+     * From now on a zero value is shown as an empty field; getInt() still reads it as 0.
+     */
+    public NumberField hideZero() {
+        zeroHidden = true;
+        if ( "0".equals( getText())) {
+            setText( "");
+        }
+        return this;
+    }
+
+    @Override
+    public void setText( String text) {
+        super.setText( zeroHidden && "0".equals( text) ? "" : text);
+    }
+
+    public NumberField width( int width) {
+        Swing.setWidth( this, width);
+        return this;
+    }
+
+    public String text() {
+        return getText().trim();
+    }
+
+    public boolean notEmpty() {
+        return !text().isEmpty();
+    }
+
+    public DocumentListener onChange( Consumer<String> listener) {
+        return Swing.installChangeListener( this, listener::accept);
+    }
+
+    public NumberField onEnterPress( Runnable action) {
+        addActionListener( e -> action.run());
+        return this;
+    }
+
+    /**
+     * Wraps the field in an overlay showing the hint at its left edge while the text is empty.
+     */
+    public DefaultOverlayable withHint( String hint) {
+        MyLabel label = MyLabel.create( hint).foreground( Colors.GRAY);
+        label.setCursor( Cursor.getPredefinedCursor( Cursor.TEXT_CURSOR));
+        DefaultOverlayable overlay = new DefaultOverlayable( this, label, SwingConstants.WEST);
+        overlay.setOverlayLocationInsets( new Insets( 0, -6, 0, 0));
+        Swing.installOverlayChangeListener( overlay);
+        overlay.setOverlayVisible( getText().isEmpty());
+        return overlay;
     }
 }

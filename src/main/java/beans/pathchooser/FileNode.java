@@ -12,7 +12,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  * Tree node over a file, folder or archive; children are loaded on first request and then cached.
@@ -59,7 +59,7 @@ public class FileNode {
     }
     String s = file.getName();
     // if s == "" then it is the (whole) root
-    if (StringUtil.isEmpty(s)) {
+    if (StringUtils.isEmpty(s)) {
       s = file.getPath();
       if (s.endsWith(File.separator)) {
         s = s.substring(0, s.length() - 1);

@@ -22,7 +22,7 @@ import javax.swing.JPopupMenu;
 import org.jdesktop.application.Application;
 import org.jdesktop.application.LocalStorage;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  * Keeps up to MAX_ITEM_COUNT recently used paths per key, most recent first, in application local
@@ -151,7 +151,7 @@ public class PathHistory
 	public void savePath()
 	{
 		String path = pathChooser.getText();
-		if (StringUtil.isEmpty(path)) return;
+		if (StringUtils.isEmpty(path)) return;
 
 		if (history.contains(path))
 		{

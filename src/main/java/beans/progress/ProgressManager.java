@@ -318,7 +318,7 @@ public final class ProgressManager<T> implements PropertyChangeListener {
         // Both the standard and the common.swing.util worker types report a DONE state, so both
         // are checked.
         if (e.getNewValue() == SwingWorker.StateValue.DONE
-                || e.getNewValue() == common.swing.util.SwingWorker.StateValue.DONE) {
+                || e.getNewValue() == javax.swing.SwingWorker.StateValue.DONE) {
             if (e.getSource() instanceof SwingWorker) {
                 if (((SwingWorker) e.getSource()).isCancelled()) {
                     // Cancelled tasks skip hiding the glass pane and form and notify only the
@@ -326,8 +326,8 @@ public final class ProgressManager<T> implements PropertyChangeListener {
                     fireCancelled();
                     return;
                 }
-            } else if (e.getSource() instanceof common.swing.util.SwingWorker
-                    && ((common.swing.util.SwingWorker) e.getSource()).isCancelled()) {
+            } else if (e.getSource() instanceof javax.swing.SwingWorker
+                    && ((javax.swing.SwingWorker) e.getSource()).isCancelled()) {
                 fireCancelled();
                 return;
             }
@@ -378,8 +378,8 @@ public final class ProgressManager<T> implements PropertyChangeListener {
                     setProgressControlsVisible(false);
                     hideProgressForm();
                 }
-            } else if (e.getSource() instanceof common.swing.util.SwingWorker) {
-                common.swing.util.SwingWorker sw = (common.swing.util.SwingWorker) e.getSource();
+            } else if (e.getSource() instanceof javax.swing.SwingWorker) {
+                javax.swing.SwingWorker sw = (javax.swing.SwingWorker) e.getSource();
 
                 if (sw.getProgress() > 0 && message == null) {
                     messageLabel.setText(" ");

@@ -23,7 +23,7 @@ import java.util.Set;
 
 import org.apache.log4j.Logger;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.sql.OldSQLSelectBuilder;
 
 import view.schema.FieldView;
@@ -296,7 +296,7 @@ public class OldCatalogTableModel extends Table {
           String pattern = patterns.get(colIndex);
 
           // Ignore empty patterns
-          if (!StringUtil.notEmpty(pattern)) {
+          if (!StringUtils.notEmpty(pattern)) {
             continue nextPattern;
           }
           

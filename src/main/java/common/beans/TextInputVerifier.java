@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import javax.swing.text.JTextComponent;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 public class TextInputVerifier extends InputVerifier {
     private final Pattern pattern;
@@ -34,7 +34,7 @@ public class TextInputVerifier extends InputVerifier {
     public TextInputVerifier(String charClass, String errorMessage) {
         super(errorMessage);
         
-        if (StringUtil.isEmpty(charClass))
+        if (StringUtils.isEmpty(charClass))
             throw new IllegalArgumentException("Pattern must be not empty.");
         
         // charClass is placed between brackets unescaped, so a leading ^ negates it and a ] or \

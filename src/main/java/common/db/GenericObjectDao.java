@@ -168,7 +168,7 @@ public class GenericObjectDao {
 		orderBy(orderBy, dbMeta, builder);
 		ResultSet resultSet = new ResultSet(builder.getStatement(), builder.getParams(), conn);
 		while (resultSet.next()) {
-			result.add(build(fields, dbMeta, fieldIndexesMap, subs, resultSet, Path.empty()));
+			result.add((T) build(fields, dbMeta, fieldIndexesMap, subs, resultSet, Path.empty()));
 		}
 		return result;
 	}
@@ -282,7 +282,7 @@ public class GenericObjectDao {
 	private <V> void filter(Criteria<V> criteria, SelectQueryBuilder builder) {
 		if (criteria.isAbsent()) return;
 		if (criteria instanceof Criteria.And) {
-			for (Criteria<?> operand : (Criteria.And<?>) criteria) {
+			for (Criteria<?> operand : (Criteria.And) criteria) {
 				filter(operand, builder);
 			}
 		} else {
@@ -314,7 +314,7 @@ public class GenericObjectDao {
 
 	private Obj build(List<FieldMeta> fields, DbObjectMeta<? extends ObjectMeta<?>> dbMeta, Map<Path, Map<FieldMeta, Integer>> fieldIndexesMap, Map<SubMeta, Map<Integer, List<Obj>>> subsMap, ResultSet resultSet, Path currentPath) throws SQLException {
 		ObjectMeta<?> meta = dbMeta.meta();
-		ObjectBuilder<? extends Obj, ? extends ObjectMeta<?>> builder = meta.builder();
+		ObjectBuilder<? extends Obj, ? extends ObjectMeta> builder = meta.builder();
 
 		for (FieldMeta field : fields) {
 			addField(field, currentPath, fieldIndexesMap, dbMeta, resultSet, builder);
@@ -473,7 +473,7 @@ public class GenericObjectDao {
 			}
 		} else {
 			int objId = insert(downcast(obj), objMeta, Optional.empty(), conn);
-			return obj.with(FieldMeta.id(), objId);
+			return (T) obj.with(FieldMeta.id(), objId);
 		}
 
 		return obj;
@@ -590,7 +590,7 @@ public class GenericObjectDao {
 		executeDelete(dbMeta, objId, conn);
 
 		for (SubMeta subMeta : ((ObjectMeta<?>) obj.meta()).getSubs()) {
-			Collection<Obj> subObjects = obj.getValues(subMeta);
+			Collection<? extends Obj> subObjects = obj.getValues(subMeta);
 			for (Obj subObj : subObjects) {
 				delete(subObj, subMeta.meta(), conn);
 			}

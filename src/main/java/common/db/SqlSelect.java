@@ -20,7 +20,6 @@ import common.date.LocalDateInterval;
 import common.date.OptDate;
 import common.date.OptDateTime;
 import common.date.OptTime;
-import common.date.Time;
 import common.db.impl.SqlSelectBuilder;
 import common.db.schema.DataSchema;
 import common.db.schema.FieldSchema;
@@ -1100,7 +1099,7 @@ public class SqlSelect implements IDatasource {
 	}
 
 	public OptTime getOptTime(String startTimePath) throws SQLException {
-		return Time.parse(getString(startTimePath));
+		return OptTime.parse(getString(startTimePath));
 	}
 
 	@FunctionalInterface

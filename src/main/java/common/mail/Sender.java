@@ -23,7 +23,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 public class Sender extends MySwingWorker<Void> implements SmtpTransportListener {
     private static final String SSL_FACTORY = "javax.net.ssl.SSLSocketFactory";
@@ -111,15 +111,15 @@ public class Sender extends MySwingWorker<Void> implements SmtpTransportListener
 
         // Each recipient field must hold a single address; a comma list makes InternetAddress
         // throw.
-        if (StringUtil.notEmpty(msg.to)) {
+        if (StringUtils.notEmpty(msg.to)) {
             mimeMessage.addRecipient(Message.RecipientType.TO, new InternetAddress(msg.to));
         }
 
-        if (StringUtil.notEmpty(msg.cc)) {
+        if (StringUtils.notEmpty(msg.cc)) {
             mimeMessage.addRecipient(Message.RecipientType.CC, new InternetAddress(msg.cc));
         }
 
-        if (StringUtil.notEmpty(msg.bcc)) {
+        if (StringUtils.notEmpty(msg.bcc)) {
             mimeMessage.addRecipient(Message.RecipientType.BCC, new InternetAddress(msg.bcc));
         }
 

@@ -44,7 +44,7 @@ import org.jdesktop.application.Action;
 
 import util.Log;
 import util.Messenger;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.sql.SqlUpdate;
 
 /**
@@ -368,7 +368,7 @@ public class DuplicateRemove extends Duplicate implements OldResultListener<Refe
 
 	private Collection<ReferenceInfo> getReferencesWithNoMergeField(ObjectSchema objectSchema, Collection<ReferenceInfo> referenceInfos) {
 		// An empty list comes back when the schema has no no-merge field or the name is blank.
-		if (!objectSchema.hasNoMergeField() || StringUtil.isEmpty(objectSchema.getNoMergeField())) {
+		if (!objectSchema.hasNoMergeField() || StringUtils.isEmpty(objectSchema.getNoMergeField())) {
 			return Collections.emptyList();
 		}
 

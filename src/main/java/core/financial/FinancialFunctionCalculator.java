@@ -20,7 +20,7 @@ import java.util.Optional;
 import report.model.Datasource;
 
 import util.Log;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.sql.OldSQLSelectBuilder;
 import util.sql.SQL;
 
@@ -146,7 +146,7 @@ public class FinancialFunctionCalculator implements FunctionCalculator {
                                       BigDecimal rate) {
         BigDecimal result = null;
 
-        if (amount == null || !StringUtil.notEmpty(fromCurr) || !StringUtil.notEmpty(toCurr))
+        if (amount == null || !StringUtils.notEmpty(fromCurr) || !StringUtils.notEmpty(toCurr))
             return result;
 
         if (fromCurr.equals(toCurr)) {

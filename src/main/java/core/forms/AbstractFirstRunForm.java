@@ -27,6 +27,7 @@ import core.AppCore;
 import core.KernelApplication;
 import core.db.DbCreate;
 
+import db.CreateDbResult;
 import db.DBConfigurations;
 import db.LocalDatabaseInstaller;
 
@@ -50,7 +51,7 @@ import org.jdesktop.application.Action;
 import org.jdesktop.application.Application;
 
 import util.Log;
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  * First-run wizard. The mode field selects which panel build() returns, and every screen switch
@@ -231,7 +232,7 @@ public abstract class AbstractFirstRunForm extends AbstractCustomForm {
         // Progress keys from the worker are shown as localized status. On success the same
         // configuration is kept for the connect button, so the user connects to exactly what was
         // created.
-        MySwingChunkWorker.exec(pp -> new DbCreate().createAndInit(params, password, this::initServerDatabase, pp, collation()))
+        MySwingChunkWorker.<CreateDbResult, String>exec(pp -> new DbCreate().createAndInit(params, password, this::initServerDatabase, pp, collation()))
                 .onProcessingLast(k -> showStatus(Dict.$(k)))
                 .onSuccess(result -> {
                     if (result.isSuccess()) {
@@ -397,7 +398,7 @@ public abstract class AbstractFirstRunForm extends AbstractCustomForm {
      */
     private void setFocus(JButton b, JTextField ... fields) {
         boolean focus = false;
-        for (JTextField field : fields) if (StringUtil.isEmpty(field.getText())) {
+        for (JTextField field : fields) if (StringUtils.isEmpty(field.getText())) {
             field.requestFocus();
             focus = true;
             break;

@@ -205,7 +205,7 @@ public abstract class FastForm<T extends Equivalence, L> extends Form implements
          */
         @Override protected void putDataFromContext() {
             if (formContext instanceof FastFormContext && ((FastFormContext) formContext).baseModel.isPresent()) {
-                ((FastFormContext) formContext).baseModel.ifPresent(this::putBaseData);
+                ((FastFormContext<B, ?>) formContext).baseModel.ifPresent(this::putBaseData);
             } else {
                 super.putDataFromContext();
             }
@@ -220,7 +220,7 @@ public abstract class FastForm<T extends Equivalence, L> extends Form implements
                     && formContext instanceof FastFormContext
                     && ((FastFormContext) formContext).baseModel.isPresent()
             ) {
-                ((FastFormContext) formContext).baseModel.ifPresent(this::initBeforeFullLoad);
+                ((FastFormContext<B, ?>) formContext).baseModel.ifPresent(this::initBeforeFullLoad);
             }
             super.loadData();
         }
@@ -285,7 +285,7 @@ public abstract class FastForm<T extends Equivalence, L> extends Form implements
     }
 
     private Stream<InvalidField> verify(InputVerifier inputVerifier) {
-        Optional<InvalidField> invalid = inputVerifier.verify();
+        Optional<? extends InvalidField> invalid = inputVerifier.verify();
         if (invalid.isPresent()) {
             return Stream.of(invalid.get());
         }

@@ -15,7 +15,7 @@ import common.date.OptDateTime;
 import common.swing.component.MyCheckbox;
 import common.swing.component.combobox.MyCombobox;
 import common.swing.component.combobox.MyEditableCombobox;
-import common.swing.component.field.date.DateField;
+import beans.field.DateField;
 
 import java.util.Optional;
 
@@ -45,14 +45,14 @@ public class ModelSync<T extends Entity<M, F, I, ?>, M extends ObjectMeta<T>, F 
 	public void putData(T record) {
 		for (FieldMeta fieldMeta : meta.fields()) {
 			dataProvider.comp(fieldMeta).ifPresent(comp -> {
-				putValue(record.getValue(fieldMeta), comp, fieldMeta);
+				putValue(record.getValue((F) fieldMeta), comp, fieldMeta);
 			});
 		}
 		for (InnerMeta innerMeta : meta.inners()) {
-			CompConnector<FieldMeta> innerCompProvider = dataProvider.innerConnectors(innerMeta);
+			CompConnector<?> innerCompProvider = dataProvider.innerConnectors((I) innerMeta);
 			for (FieldMeta f : innerMeta.meta().fields()) {
 				innerCompProvider.comp(f).ifPresent(comp -> {
-					putValue(record.getInner(innerMeta).getValue(f), comp, f);
+					putValue(record.getInner((I) innerMeta).getValue(f), comp, f);
 				});
 			}
 		}
@@ -195,8 +195,8 @@ public class ModelSync<T extends Entity<M, F, I, ?>, M extends ObjectMeta<T>, F 
 			});
 		}
 		for (InnerMeta innerMeta : meta.inners()) {
-			ObjectBuilder<Obj, ObjectMeta<Obj>> inner = innerMeta.meta().builder();
-			CompConnector<FieldMeta> connector = dataProvider.innerConnectors(innerMeta);
+			ObjectBuilder<Obj, ObjectMeta<Obj>> inner = (ObjectBuilder) innerMeta.meta().builder();
+			CompConnector<?> connector = dataProvider.innerConnectors((I) innerMeta);
 			for (FieldMeta f : innerMeta.meta().fields()) {
 				Match.match(connector.value(f)).some(val -> {
 					addValue(val, f, inner);

@@ -114,7 +114,7 @@ public abstract class ObjectForm<T extends Entity<M, F, I, S>,
 	protected Fields<T, M, F, I> fields = new ObjectFields<>(meta(), this, this);
 	protected Map<S, FieldsList> lists = Maps.newHashMap();
 	private final ModelSync<T, M, F, I> modelSync = new ModelSync<>(meta(), this, this,
-			meta -> loadedData.map(entity -> entity.getValue(meta)));
+			meta -> loadedData.map(entity -> entity.getValue((F) meta)));
 	private final UndoManager undoManager = new UndoManager();
 
 	public abstract static class Simple<T extends Entity<M, F, InnerMeta, SubMeta>,
@@ -669,7 +669,7 @@ public abstract class ObjectForm<T extends Entity<M, F, I, S>,
 								setSelectedInCombobox(selected, c, field, list);
 						// The cached list calls updateSelect whenever it is refilled, so a
 						// selection made before binding is restored on each update.
-						EventList<IdObj> list = cached.list(this::conn, updateSelect::accept);
+						EventList<IdObj> list = ((core.CachedList<IdObj>) cached).list(this::conn, updateSelect::accept);
 						c.bindTo(list);
 						// An empty list here usually means it is still loading; the reselect then
 						// happens through the callback instead.
@@ -912,7 +912,7 @@ public abstract class ObjectForm<T extends Entity<M, F, I, S>,
 	FieldsList<ST, SM, SF, SI> subList(S field, String title, BiConsumer<Fields<ST, SM, SF, SI>, NewFormBuilder> layout) {
 		String jsonTitle = dictValue(field.jsonName());
 		FieldComponentInitializers<SF, SI> inits = FieldComponentInitializers.emptyInits();
-		ObjectFieldsList<ST, SM, SF, SI> list = new ObjectFieldsList<>(field.meta(),
+		ObjectFieldsList<ST, SM, SF, SI> list = new ObjectFieldsList<>((SM) field.meta(),
 				jsonTitle, title, layout, undoManager, inits, this);
 	    lists.put(field, (ObjectFieldsList) list);
 		return list;

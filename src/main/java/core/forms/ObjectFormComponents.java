@@ -8,7 +8,7 @@ import common.swing.component.combobox.MyCombobox;
 import common.swing.component.combobox.MyEditableCombobox;
 import common.swing.component.combobox.ObjCombobox;
 import common.swing.component.field.MyTextField;
-import common.swing.component.field.date.DateField;
+import beans.field.DateField;
 
 import java.util.Map;
 

@@ -23,7 +23,7 @@ import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 
-import util.IdName;
+import common.base.IdName;
 import util.Messenger;
 
 /**

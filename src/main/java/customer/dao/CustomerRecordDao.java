@@ -11,7 +11,7 @@ import dao.Dao;
 
 import java.sql.SQLException;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Read-only log of customer records, each tagged with its owning customer's id and name.

@@ -10,7 +10,7 @@ import dao.Dao;
 
 import java.sql.SQLException;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Tour searches joined with the customer who made them, reusing the TourSearchDao query and

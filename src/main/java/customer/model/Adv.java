@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Immutable tree node: every with method returns a new instance, and children and level are only

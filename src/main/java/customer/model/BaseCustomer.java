@@ -8,13 +8,13 @@ import common.date.OptDateTime;
 
 import core.model.User;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Immutable customer data; the with methods copy every field into a new instance.
  */
 @SuppressWarnings("boxing")
-public class BaseCustomer extends IdName {
+public class BaseCustomer<S extends BaseCustomer> extends IdName<S> {
 
 	public final OptDate dob;
 	public final Sex sex;

@@ -2,7 +2,7 @@ package customer.model;
 
 import java.util.Optional;
 
-import util.IdName;
+import common.base.IdName;
 
 public class CommunicationType extends IdName {
 

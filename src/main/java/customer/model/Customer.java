@@ -28,7 +28,7 @@ import util.Util;
  * instance.
  */
 @SuppressWarnings("boxing")
-public class Customer extends BaseCustomer implements Equivalence<Customer> {
+public class Customer extends BaseCustomer<Customer> implements Equivalence<Customer> {
 
 	public final String guid;
 	public final OptDate nextBirthday;

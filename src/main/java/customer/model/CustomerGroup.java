@@ -12,12 +12,12 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Tree node for customer groups; equivalence looks only at name and colours, not id or position.
  */
-public final class CustomerGroup extends IdName implements Equivalence<CustomerGroup>, TreeNode<CustomerGroup> {
+public final class CustomerGroup extends IdName<CustomerGroup> implements Equivalence<CustomerGroup>, TreeNode<CustomerGroup> {
 
 	public static final CustomerGroup ANY = new CustomerGroup(0, Dict.$("allGroups"), 0, 0);
 

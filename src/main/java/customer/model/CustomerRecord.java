@@ -2,7 +2,7 @@ package customer.model;
 
 import common.base.HasId;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Pairs an interaction record with the customer it belongs to; the id is the record's.

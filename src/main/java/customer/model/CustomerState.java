@@ -14,13 +14,13 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * A customer state as configured, optionally tied to a built-in intrinsic state, with optional
  * display colours.
  */
-public class CustomerState extends IdName implements Equivalence<CustomerState> {
+public class CustomerState extends IdName<CustomerState> implements Equivalence<CustomerState> {
 
     /**
      * Shared placeholder returned by absent() and by find when nothing matches.

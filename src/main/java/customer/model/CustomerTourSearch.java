@@ -2,7 +2,7 @@ package customer.model;
 
 import common.base.HasId;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Its id is the tour search id, not the customer id.

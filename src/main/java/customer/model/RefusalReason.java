@@ -3,12 +3,12 @@ package customer.model;
 import common.base.EqChain;
 import common.base.Equivalence;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * equalsTo ignores id, comparing only name and the detail flag.
  */
-public class RefusalReason extends IdName implements Equivalence<RefusalReason> {
+public class RefusalReason extends IdName<RefusalReason> implements Equivalence<RefusalReason> {
 
     public final boolean detailRequired;
 

@@ -60,7 +60,7 @@ import javax.swing.UIManager;
 
 import tourism.model.OrderAccess;
 
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 
 public class SalesFunnelForm extends Form {

@@ -78,7 +78,7 @@ import javax.swing.table.JTableHeader;
 import javax.swing.table.TableColumnModel;
 
 import util.Messenger;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.SwingUtils;
 import util.swing.SelectionTableCellRenderer;
 
@@ -913,7 +913,7 @@ public class DocumentTableFramework extends TableFramework implements FormListen
 
 		ButtonBarBuilder builder = new ButtonBarBuilder();
 
-		if (StringUtil.isEmpty(header)) {
+		if (StringUtils.isEmpty(header)) {
 			builder.addGlue();
 		} else {
 			if ("-".equals(header)) {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.jdom2.Element;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 public class FilterSchemaCreator {
 	private FilterSchema result;
@@ -15,7 +15,7 @@ public class FilterSchemaCreator {
 		String name = e.getAttributeValue("name");
 		String path = e.getAttributeValue("path");
 		// With no path attribute the filter path falls back to its name.
-		if (StringUtil.isEmpty(path)) path = name;
+		if (StringUtils.isEmpty(path)) path = name;
 
 		result = new FilterSchema(name, path, e.getAttributeValue("caption"));
 		// Presence alone turns these on: any value, even empty, adds the flag option.

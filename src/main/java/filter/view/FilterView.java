@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 import javax.swing.JLabel;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 import view.schema.ObjectView;
 
@@ -91,7 +91,7 @@ public abstract class FilterView implements FilterListener, ComponentListener
 				obj = f.getRefObject(0);
 			ObjectView ov = Schema.view.get(obj);
 			// Locale is set only when the view defines a non-empty one.
-			if (ov != null && StringUtil.notEmpty(ov.getLocale()))
+			if (ov != null && StringUtils.notEmpty(ov.getLocale()))
 				p.setMyLocale(Locales.getLocale(ov.getLocale()));
 		}
 	}

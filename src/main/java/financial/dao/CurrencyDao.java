@@ -38,7 +38,7 @@ public class CurrencyDao extends Dao<Currency> {
 		SqlSelect query = new SqlSelect("currencies_rates", conn);
 		query.select(Aggregate.COUNT, "id");
 		query.condition("date", date);
-		query.conditionWithParams("[currency.name] <> ?", currency.code);
+		query.conditionWithParamList("[currency.name] <> ?", Lists.newArrayList(currency.code));
 		int count = query.getInt("id");
 		return count >= 2;
 	}

@@ -138,7 +138,7 @@ public class LanbevioRateDao {
 			int id = u.inserted();
 			result.put(name, id);
 			if (setContractorsId) {
-				Collection<Long> numbers = TourboxTouroperators.getNumbers(name);
+				Collection<String> numbers = TourboxTouroperators.getNumbers(name);
 				if (!numbers.isEmpty()) {
 					u = new SqlUpdate("contractors", conn);
 					u.set("ext_lanbevio", id);

@@ -41,7 +41,7 @@ import order.tourist.TouristUtils;
 import tourism.model.LegalEntityBase;
 import tourism.model.Supplier;
 
-import util.IdName;
+import common.base.IdName;
 import util.sql.SqlUpdate;
 
 /**

@@ -8,7 +8,7 @@ import common.db.Conn;
 import common.swing.component.MyLabel;
 import common.swing.component.combobox.MyCombobox;
 import common.swing.component.field.MyTextField;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.util.Swing;
 
 import java.util.Optional;

@@ -756,8 +756,8 @@ public class InvoiceDao extends Dao<Invoice> {
         select.withId(orderId);
         if (select.next()) {
             String number = select.getString("number");
-            Optional<LocalDate> fromDate = select.getDateOpt("from_date");
-            Optional<LocalDate> untilDate = select.getDateOpt("until_date");
+            Optional<common.date.Date> fromDate = select.getDateOpt("from_date");
+            Optional<common.date.Date> untilDate = select.getDateOpt("until_date");
             String countries = select.getString("countries");
             // The full name is preferred. The short name is used only when the full name is empty.
             String firstTourist = select.getString("first_traveler.tourist.full_name");

@@ -44,7 +44,7 @@ import common.swing.component.MyFlatButton;
 import common.swing.component.MyLabel;
 import common.swing.component.MyLinkButton;
 import common.swing.component.combobox.MyCombobox;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.form.ComponentBar;
 import common.swing.form.FormBuilder;
 import common.swing.util.Colors;
@@ -177,8 +177,8 @@ public class InvoiceForm extends FastForm.WithBase<BaseInvoice, Invoice, Invoice
 	MyCombobox<InvoiceTemplate> invoiceTemplate = MyCombobox.create();
 	CurrencyField amount = CurrencyField.create();
 	CurrencyField equiv = CurrencyField.create();
-	MyCombobox<Currency> curr = MyCombobox.create().width(50);
-	MyCombobox<Currency> equivCurr = MyCombobox.create().width(50);
+	MyCombobox<Currency> curr = MyCombobox.<Currency>create().width(50);
+	MyCombobox<Currency> equivCurr = MyCombobox.<Currency>create().width(50);
 	MyLabel equalSignLabel = MyLabel.create("=");
 	CurrencyField vat = CurrencyField.create();
 	MyLabel vatTypeLabel = MyLabel.create(VatType.NoVat.label);
@@ -769,7 +769,7 @@ public class InvoiceForm extends FastForm.WithBase<BaseInvoice, Invoice, Invoice
 		WordReportBuilder builder = new WordReportBuilder(templatePath, params, conn())
 				.useBankCurrencyNames(p.nonResident())
 				.useQRCode(count -> genQRCode(p, params, count));
-		File outDir = DocumentOutputPathsDao.getOutputDir(PrintDocumentType.Invoices, conn());
+		Optional<File> outDir = DocumentOutputPathsDao.getOutputDir(PrintDocumentType.Invoices, conn());
 
 		return builder.build(outDir).file();
 	}
@@ -1321,7 +1321,7 @@ public class InvoiceForm extends FastForm.WithBase<BaseInvoice, Invoice, Invoice
 		// ignored.
 		if ("customers".equals(event.getObjectName()) && customer.isPresent() && customer.get().getId() == event.getId())
 			exec(() -> new CustomerDao.Base().load(event.getId(), conn()))
-			.onSuccessOpt(c -> customer = Optional.of(c));
+			.onSuccessOpt((BaseCustomer c) -> customer = Optional.of(c));
 	}
 
 	private boolean isPdfOnly() {

@@ -18,7 +18,7 @@ import order.model.BilledOrder;
 import tourism.model.LegalEntityBase;
 import tourism.model.Supplier;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Supplier invoice with amount in its own currency plus an equivalent amount in a second currency,

@@ -14,7 +14,7 @@ import mailing.model.MessageContext;
 import mailing.model.MessageTemplate;
 import mailing.model.MessageType;
 
-import util.IdName;
+import common.base.IdName;
 import util.sql.SqlUpdate;
 
 public class MessageTemplatesDao {

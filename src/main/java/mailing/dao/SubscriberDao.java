@@ -230,9 +230,9 @@ public class SubscriberDao extends Dao.Persisted<Subscriber> {
       SqlUpdate affectedCountries = new SqlUpdate("subscription_countries", conn);
       affectedCountries.conditionWithIds("subscription", diff.deleted);
       affectedCountries.delete();
-      SqlUpdate subscriptions = new SqlUpdate("subscriptions", conn);
-      subscriptions.conditionWithIds("id", diff.deleted);
-      subscriptions.delete();
+      SqlUpdate deletedSubscriptions = new SqlUpdate("subscriptions", conn);
+      deletedSubscriptions.conditionWithIds("id", diff.deleted);
+      deletedSubscriptions.delete();
     }
     if (diff.unchanged.size() > 0) {
       for (Subscription ml : diff.unchanged) {

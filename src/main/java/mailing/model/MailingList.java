@@ -3,12 +3,12 @@ package mailing.model;
 import common.base.EqChain;
 import common.base.Equivalence;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * The id and name are kept both in the base class and in these fields.
  */
-public class MailingList extends IdName implements Equivalence<MailingList> {
+public class MailingList extends IdName<MailingList> implements Equivalence<MailingList> {
   public final int id;
   public final String name;
   public final MailingListState state;

@@ -12,7 +12,7 @@ import order.model.FlightPresence;
 import order.model.OrderAction;
 import order.model.OrderRelativeDate;
 
-import util.IdName;
+import common.base.IdName;
 import util.sql.SqlUpdate;
 
 /**

@@ -23,6 +23,8 @@ import common.db.impl.BooleanFilter;
 import common.db.impl.IntFilter;
 import common.swing.component.MyIntelliHints;
 
+import base.model.Location;
+
 import core.AppCore;
 import core.model.Role;
 import core.model.User;
@@ -32,7 +34,9 @@ import customer.CustomerStateCalc;
 import customer.RefusalReasonDao;
 import customer.dao.AdvDao;
 import customer.dao.CustomerGroupDao;
+import customer.model.Adv;
 import customer.model.Customer;
+import customer.model.CustomerGroup;
 import customer.model.CustomerIntrinsicState;
 
 import dao.Dao;
@@ -59,10 +63,10 @@ import tourism.dao.DepartureCitiesDao;
 import tourism.dao.LegalEntityDao;
 import tourism.dao.UserDao;
 import tourism.model.Country;
-import tourism.model.LegalEntity;
+import tourism.model.LegalEntityBase;
 import tourism.model.OrderAccess;
 
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 import util.sql.SqlUpdate;
 
@@ -261,11 +265,11 @@ public class OrderDao {
 		suppliersSelect.orderBy("supplier.name");
 		List<IdName> suppliers = suppliersSelect.fetch(s -> new IdName(s.getInt("supplier"), s.getString("supplier.name")));
 
-		List<IdName> customerGroups = new CustomerGroupDao().loadFlat(conn);
-		List<IdName> advs = new AdvDao().loadFlat(conn);
-		List<LegalEntity> legalEntities = new LegalEntityDao.Base().load(conn);
-		List<IdName> cities = CustomerDao.getHomelandCities(conn);
-		List<IdName> departureCities = DepartureCitiesDao.loadBase(conn);
+		List<CustomerGroup> customerGroups = new CustomerGroupDao().loadFlat(conn);
+		List<Adv> advs = new AdvDao().loadFlat(conn);
+		List<LegalEntityBase> legalEntities = new LegalEntityDao.Base().load(conn);
+		List<Location> cities = CustomerDao.getHomelandCities(conn);
+		List<Location> departureCities = DepartureCitiesDao.loadBase(conn);
 
 		return new OrderFilterValues(destinations, suppliers, customerGroups, advs, legalEntities, cities, departureCities);
 	}

@@ -7,12 +7,12 @@ import java.util.List;
 
 import tourism.model.Country;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * An airport with its terminals; equalsTo compares content, not identity.
  */
-public class Airport extends IdName implements Equivalence<Airport> {
+public class Airport extends IdName<Airport> implements Equivalence<Airport> {
 
     public final String code;
     public final Country country;
@@ -34,7 +34,7 @@ public class Airport extends IdName implements Equivalence<Airport> {
                 .result();
     }
 
-    public static class Terminal extends IdName implements Equivalence<Airport.Terminal> {
+    public static class Terminal extends IdName<Airport.Terminal> implements Equivalence<Airport.Terminal> {
 
         public Terminal(int id, String name) {
             super(id, name);

@@ -5,9 +5,9 @@ import common.base.Equivalence;
 
 import order.TravelerOrderState;
 
-import util.IdName;
+import common.base.IdName;
 
-public class OrderAction extends IdName implements Equivalence<OrderAction> {
+public class OrderAction extends IdName<OrderAction> implements Equivalence<OrderAction> {
 
     public final TravelerOrderState fromState;
     public final TravelerOrderState toState;

@@ -10,7 +10,7 @@ import java.util.List;
 import tourism.model.Country;
 import tourism.model.LegalEntityBase;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Lists of choices offered by the order filter, one per filter field; the class only carries them.

@@ -2,12 +2,12 @@ package order.model;
 
 import common.base.Equivalence;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * NONE has id 0 and stands for no template chosen.
  */
-public class OrderTemplate extends IdName implements Equivalence<OrderTemplate> {
+public class OrderTemplate extends IdName<OrderTemplate> implements Equivalence<OrderTemplate> {
 
     public static final OrderTemplate NONE = new OrderTemplate(0, "---", "");
 

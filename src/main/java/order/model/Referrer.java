@@ -11,10 +11,10 @@ import lombok.RequiredArgsConstructor;
 
 import order.Dict;
 
-import util.IdName;
+import common.base.IdName;
 
 @SuppressWarnings("squid:S1206")
-public final class Referrer extends IdName implements Equivalence<Referrer> {
+public final class Referrer extends IdName<Referrer> implements Equivalence<Referrer> {
 
     @RequiredArgsConstructor
     public static enum CommissionType implements HasId {

@@ -14,10 +14,10 @@ import customer.model.Passport;
 
 import tourism.model.PersonType;
 
-import util.IdName;
+import common.base.IdName;
 
 @SuppressWarnings({"squid:S1192", "squid:S00100"})
-public class Tourist extends IdName implements Equivalence<Tourist> {
+public class Tourist extends IdName<Tourist> implements Equivalence<Tourist> {
     public final String guid;
     public final String fullName;
     public final OptDate dob;

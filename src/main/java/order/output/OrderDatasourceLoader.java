@@ -36,7 +36,7 @@ import common.db.Conn;
 import common.db.SqlSelect;
 import common.util.text.Decline;
 import common.util.text.EndsWithOneRange;
-import common.util.text.Range;
+import common.base.util.Range;
 
 import core.AppCore;
 import core.model.Role;
@@ -82,7 +82,6 @@ import schema.SchemaUtils;
 import tourism.model.PersonType;
 
 import util.Curr;
-import util.StringUtil;
 import util.curr.Currencies;
 import util.datetime.DateFormat;
 import util.datetime.DateUtil;
@@ -1195,7 +1194,7 @@ public class OrderDatasourceLoader {
     }
 
     protected CompositeAmount getOrderCost() throws SQLException {
-        OrderCosts orderCosts = OrderCostsLoader.getOrderCosts(orderId, conn);
+        agent.order.payment.OrderCompositeCosts orderCosts = OrderCostsLoader.getOrderCosts(orderId, conn);
         return orderCosts.getOrderTotalCost();
     }
 
@@ -1974,7 +1973,7 @@ public class OrderDatasourceLoader {
             if ("".equals(address)) {
                 address = BLANK_FIELD;
             }
-            datasource.setValue("Туроператор", "tour_operator", StringUtil.isEmpty(lanbeVioName) ? select.getString("name") : lanbeVioName);
+            datasource.setValue("Туроператор", "tour_operator", StringUtils.isEmpty(lanbeVioName) ? select.getString("name") : lanbeVioName);
             datasource.setValue("Туроператор.КраткоеНаименование", select.getString("name"));
             datasource.setValue("АдресТуроператора", "tour_operator_address", address);
             datasource.setValue("Туроператор.Адрес", address);

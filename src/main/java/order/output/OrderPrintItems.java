@@ -215,7 +215,7 @@ public enum OrderPrintItems implements SystemEventListener {
 		sql.orderBy("template");
 		try {
 			Set<String> downloadableTemplates = getDownloadableTemplates(conn);
-			Map<String, List<HasId>> touroperatorsByTemplate = OrderTemplateDao.loadTemplateTouroperators(conn);
+			Map<String, List<Template.Lanbevio>> touroperatorsByTemplate = OrderTemplateDao.loadTemplateTouroperators(conn);
 			while (sql.next()) {
 				String templatePath = sql.getString("template");
 				String name = sql.getString("name");

@@ -18,6 +18,7 @@ import java.sql.SQLException;
 import java.util.Collections;
 import java.util.Set;
 
+import order.PackageServiceInfo;
 import order.service.OrderServiceType;
 
 import report.model.BasicDatasource;
@@ -97,10 +98,10 @@ public class PrintAgentOrder extends OrderPrint {
       // convert amounts the same way.
       final OrderAmountExchange moneyExch = new OrderAmountExchange(orderId, conn);
       OrderCosts costs = new OrderCostFinder(orderId, service, conn, moneyExch).getOrderCosts();
-      // An empty table and an empty id list are passed because this print uses only the values the
+      // An empty table and an empty service list are passed because this print uses only the values the
       // loader puts into ds.
       loader.fetchPackageServices(ds, service, properties, moneyExch, new TableDatasource(), costs,
-          Lists.<Integer> newArrayList());
+          Lists.<PackageServiceInfo> newArrayList());
       loader.fetchOrderCosts(ds, costs, Collections.emptyList(), service,
           OrderDatasourceLoader.isNonResident(select));
 

@@ -31,7 +31,7 @@ import report.model.BasicDatasource;
 import report.model.Datasource;
 
 import util.Curr;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.Util;
 import util.datetime.DateFormat;
 
@@ -268,10 +268,10 @@ public class PrintAgreement extends OrderPrint {
   private String getManagerPhones(String officePhone, String managerPhone) {
     String phones = "";
 
-    if (StringUtil.notEmpty(officePhone))
+    if (StringUtils.notEmpty(officePhone))
       phones = officePhone;
 
-    if (StringUtil.notEmpty(managerPhone)) {
+    if (StringUtils.notEmpty(managerPhone)) {
       if (phones.length() > 0)
         phones += ", ";
       phones += managerPhone;

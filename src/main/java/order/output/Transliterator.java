@@ -15,7 +15,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 public class Transliterator extends MySwingWorker<String> {
 
@@ -31,7 +31,7 @@ public class Transliterator extends MySwingWorker<String> {
     protected String doInBackground() throws Exception {
         String result = "";
         // An empty input returns "" without any request.
-        if (StringUtil.notEmpty(toTransliteration)) {
+        if (StringUtils.notEmpty(toTransliteration)) {
             // Query parameters are encoded in Cp1251.
             String paramsString = URLEncodedUtils.format(
                     Arrays.asList(

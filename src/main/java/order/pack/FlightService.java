@@ -626,7 +626,7 @@ public class FlightService extends PackageService implements OpenedFormListener 
 			// The catalog may return the airport object itself; if it returns only an id, the
 			// airport is loaded off the UI thread and set on success. An id of 0 means nothing was
 			// chosen.
-			Match.match(e.getContext().getSelectedItem())
+			Match.match(e.getContext().<Airport>getSelectedItem())
 					.some(airport -> setAirport(airport, arrivalAirport))
 					.none(() -> {
 						int id = e.getContext().getSelectedId();

@@ -59,7 +59,7 @@ public class InsuranceService extends PackageService {
 		// Loads on a background worker. The sorted list replaces the combo items only on success,
 		// so the combo starts empty until then.
 		MySwingWorker
-				.exec(() -> ObjectDao.of(InsurerMeta.INSURER, App.conf()).loadAll(connection))
+				.exec(() -> ObjectDao.of(InsurerMeta.INSURER, App.conf()).<Insurer>loadAll(connection))
 				.onSuccess(list -> insurer.setAll(InsurerUtils.sortByBrandName(list)));
 	}
 

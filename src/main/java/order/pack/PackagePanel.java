@@ -38,7 +38,7 @@ import common.swing.component.MyFlatButton;
 import common.swing.component.MyLabel;
 import common.swing.component.MyLinkButton;
 import common.swing.component.MyScrollPane;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.component.field.TimeField;
 import common.swing.component.field.date.InlineDateField;
 import common.swing.form.ComponentBar;
@@ -62,6 +62,7 @@ import document.model.DocumentList;
 import financial.PaymentForm;
 import financial.dao.SupplierInvoiceDao;
 import financial.dao.LanbevioRateDao;
+import financial.model.LanbevioRate;
 import financial.invoice.Invoice;
 import financial.model.BaseSupplierInvoice;
 import financial.model.SupplierInvoice;
@@ -128,7 +129,7 @@ import tourism.model.Country;
 import util.AppStarter;
 import util.BooleanHolder;
 import util.Curr;
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 import util.Messenger;
 import util.StringHolder;
@@ -2196,7 +2197,7 @@ public class PackagePanel implements PackageServiceManager, CostChangeListener,
         Optional<Currency> currency = getCostManager().getSingleForeignCurrency();
         currency.ifPresent(c -> {
             MySwingWorker.exec(() -> LanbevioRateDao.load(supplierId, DateUtils.today(), conn))
-                    .onSuccessOpt(rate -> setInternalRate(rate.getRate(c)));
+                    .onSuccessOpt((LanbevioRate rate) -> setInternalRate(rate.getRate(c)));
         });
     }
 

@@ -17,7 +17,7 @@ import common.date.OptDate;
 import common.db.Conn;
 import common.swing.component.MyCheckbox;
 import common.swing.component.MyLabel;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.component.field.TimeField;
 import common.swing.component.field.date.InlineDateField;
 

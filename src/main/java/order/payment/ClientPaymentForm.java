@@ -329,7 +329,7 @@ public class ClientPaymentForm extends Form implements FormListener {
     }
 
     private void updateInvoices() {
-        exec(() -> {
+        this.<List<InvoiceRow>>exec(() -> {
             List<BaseInvoice> invoices = loadInvoices();
             List<CashlessRefund> refunds = loadRefunds();
             // Returning the empty list still reaches onSuccess, so the table is cleared after the

@@ -25,7 +25,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.jdom2.Element;
 
 import util.Log;
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  * Fetches the genitive form of a name in the background. On success it writes that form into the
@@ -77,7 +77,7 @@ public class Decliner extends SwingWorker<String, String> {
                 Element root = XML.parse(inputStream).getRootElement();
                 for (Element element : root.getChildren()) {
                     String cAttr = element.getAttributeValue("case");
-                    if (StringUtil.notEmpty(cAttr)) {
+                    if (StringUtils.notEmpty(cAttr)) {
                         int c = Integer.valueOf(cAttr);
                         if (c == GENITIVE_NUMBER) {
                             result = element.getTextTrim();
@@ -102,7 +102,7 @@ public class Decliner extends SwingWorker<String, String> {
         }
         try {
             String result = get();
-            if (StringUtil.notEmpty(result)) {
+            if (StringUtils.notEmpty(result)) {
                 label.setText(result);
             }
         } catch (InterruptedException | ExecutionException e) {

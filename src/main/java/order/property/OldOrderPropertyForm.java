@@ -5,7 +5,7 @@ import common.base.util.Option;
 import common.swing.component.MyCheckbox;
 import common.swing.component.combobox.MyCombobox;
 import common.swing.component.field.MyTextField;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.form.FormBuilder;
 import common.swing2.component.validation.Validator;
 

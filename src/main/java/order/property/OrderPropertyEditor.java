@@ -17,7 +17,7 @@ import common.swing.component.combobox.MyCombobox;
 import common.swing.component.combobox.MyEditableCombobox;
 import common.swing.component.field.HasHint;
 import common.swing.component.field.MyTextField;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.form.ComponentBar;
 import common.swing.form.FormBuilder;
 import common.swing.util.Colors;
@@ -433,7 +433,7 @@ public class OrderPropertyEditor {
         // OptDate.parseReversed.
         values.put(p, dateField.isClear() ? "" : dateField.getDate2().formatSQL());
       } else if (p.type == OrderPropertyType.TCombobox) {
-        values.put(p, ((MyCombobox) component).selected().orElse(""));
+        values.put(p, ((MyCombobox<String>) component).selected().orElse(""));
       } else if (p.type == OrderPropertyType.TEditableCombobox) {
         values.put(p, ((MyEditableCombobox) component).text());
       } else if (p.type == OrderPropertyType.TCheckbox) {

@@ -42,6 +42,7 @@ import financial.calc.TravelerOrderCalculations;
 import forms.FormManager;
 
 import java.awt.Component;
+import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.sql.SQLException;
@@ -49,6 +50,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
@@ -639,7 +641,7 @@ public class TravelerOrderProblemsReportForm extends AbstractReportForm {
             // Decimal output uses zero fraction digits, which matches the tables' currency
             // precision of 0.
             builder.setDecimalFormat(0, true);
-            String outputDir = DocumentOutputPathsDao.getOutputDir(PrintDocumentType.Reports, conn());
+            Optional<File> outputDir = DocumentOutputPathsDao.getOutputDir(PrintDocumentType.Reports, conn());
             builder.buildAndShow(outputDir);
         } catch (SQLException | IOException e) {
             Log.write(e);

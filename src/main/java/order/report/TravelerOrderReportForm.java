@@ -248,7 +248,7 @@ public class TravelerOrderReportForm extends AbstractReportForm {
 		else if (AppCore.userMainRole() == Role.Manager)
 			manager.setSelected(currentUser());
 		try {
-			List<? extends LegalEntityBase> legalEntities = new LegalEntityDao.Base().load(conn());
+			List<LegalEntityBase> legalEntities = new LegalEntityDao.Base().load(conn());
 			legalEntity.add(new LegalEntityBase(0, zendatro.Dict.$("all"), ""));
 			legalEntity.addAll(legalEntities);
 			legalEntity.selectFirst();

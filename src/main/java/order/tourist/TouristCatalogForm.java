@@ -64,7 +64,7 @@ import order.model.Tourist;
 
 import tourism.dao.UserDao;
 
-import util.IdName;
+import common.base.IdName;
 
 public class TouristCatalogForm extends FastCatalogForm<Tourist> implements FormListener {
 
@@ -308,7 +308,7 @@ public class TouristCatalogForm extends FastCatalogForm<Tourist> implements Form
 
 		// Birthday sort: dates are ordered by month and day, ignoring the year, and tourists with
 		// a date of birth come before those without.
-		List<Comparator<Tourist>> dobComparators = table.getColumnComparators("dob");
+		List<Comparator<Tourist>> dobComparators = (List) table.getColumnComparators("dob");
 		dobComparators.clear();
 		dobComparators.add((tourist1, tourist2) -> {
 
@@ -342,7 +342,7 @@ public class TouristCatalogForm extends FastCatalogForm<Tourist> implements Form
 		// A selection exports just the selected rows by id; with no selection the current filters
 		// are passed so every matching row is exported.
 		if (table.getMultiSelectedCount() > 0) {
-			export.exportAll(map(table.getMultiSelected(), IdName::getId));
+			export.exportAll(map(table.getMultiSelected(), Tourist::getId));
 		} else {
 			export.exportAll((Collection) filters());
 		}

@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import tourism.model.PersonType;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.datetime.DateUtil;
 
 public class TouristUtils {
@@ -31,7 +31,7 @@ public class TouristUtils {
      */
     public static int find(OrderTourist tourist, Conn conn) throws SQLException {
         // Without any passport, no match is attempted, and 0 means not found.
-        if (StringUtil.isEmpty(tourist.getNormalizedPassport()) && StringUtil.isEmpty(tourist.getPassport())) {
+        if (StringUtils.isEmpty(tourist.getNormalizedPassport()) && StringUtils.isEmpty(tourist.getPassport())) {
             return 0;
         }
         SqlSelect select = new SqlSelect("tourists", conn);
@@ -39,7 +39,7 @@ public class TouristUtils {
         select.condition("name", tourist.getName());
 
         // The normalized passport takes precedence over the raw passport when both are set.
-        if (StringUtil.notEmpty(tourist.getNormalizedPassport())) {
+        if (StringUtils.notEmpty(tourist.getNormalizedPassport())) {
             select.condition("normalized_passport", tourist.getNormalizedPassport());
         } else {
             select.condition("passport", tourist.getPassport());
@@ -50,7 +50,7 @@ public class TouristUtils {
 
     public static String normalizePassport(String passport) {
         StringBuilder builder = new StringBuilder();
-        if (StringUtil.notEmpty(passport)) {
+        if (StringUtils.notEmpty(passport)) {
             Matcher m = passportPattern.matcher(passport);
             if (m.find()) {
                 builder.append(m.group(1)).append(m.group(2));

@@ -19,7 +19,7 @@ import report.model.Template;
 
 import util.Log;
 import util.Messenger;
-import util.StringUtil;
+import common.base.util.StringUtils;
 import util.collections.Vector;
 import util.datetime.DateUtil;
 
@@ -297,7 +297,7 @@ public class HTMLEngine implements ReportEngine {
 		tableStartRow=-1;
 		content.append("<table");
 		if (!notFormatTable) content.append(" border=\"0\" cellspacing=\"0\" cellpadding=\"0\" style=\"border-collapse: collapse\"");
-		if (StringUtil.notEmpty(tableStyle)) content.append(" class=\"").append(tableStyle).append("\"");
+		if (StringUtils.notEmpty(tableStyle)) content.append(" class=\"").append(tableStyle).append("\"");
 		content.append(">\n");
 	}
 

@@ -9,7 +9,7 @@ import java.util.List;
 
 import report.model.Datasource;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 public class HTMLLogic extends ReportLogic {
 
@@ -46,7 +46,7 @@ public class HTMLLogic extends ReportLogic {
 		sb.append(escapeHtml(String.valueOf(href)));
 		sb.append("\"");
 		// The class attribute is written only when cssClass is not empty.
-		if (StringUtil.notEmpty(cssClass)) {
+		if (StringUtils.notEmpty(cssClass)) {
 			sb.append(" class=\"");
 			sb.append(escapeHtml(cssClass));
 			sb.append("\"");

@@ -136,7 +136,7 @@ public class BasicMatrix extends MatrixDatasource {
 		if (res instanceof Hash) {
 			hash = (Hash) res;
 		} else
-			hash = new Hash<String, Object>();
+			hash = new Hash<Object>();
 		hash.put(attr, value);
 		values.put(new Vector(row, column), hash);
 	}

@@ -2,7 +2,7 @@ package report.model;
 
 import java.util.List;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 public class Filter {
 
@@ -21,7 +21,7 @@ public class Filter {
     public boolean fits(Datasource datasource) {
         boolean matched = false;
         for (String value : values) {
-            matched = matched || value.equals(StringUtil.asString(datasource.getValue(path)));
+            matched = matched || value.equals(StringUtils.asString(datasource.getValue(path)));
             if (matched) {
                 break;
             }

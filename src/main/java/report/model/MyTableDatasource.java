@@ -78,7 +78,7 @@ public class MyTableDatasource<R> extends Datasource {
                 }
                 return o;
             } else {
-                return columnValueAdapter.getValue(row, name);
+                return columnValueAdapter.getValue((R) row, name);
             }
         }
 

@@ -36,7 +36,6 @@ import report.model.ExcelTemplate;
 import report.model.Formula;
 import report.output.util.ParameterParser;
 
-import util.StringUtil;
 import util.excel.PoiUtils;
 
 /**
@@ -559,7 +558,7 @@ public class ExcelTemplateHandler extends TemplateHandler {
 		if(stringBlank)
 			return !"".equals(cell.getRichStringCellValue().getString()) || !isEmptyCellStyle(cell);
 		else if (CellType.FORMULA == cell.getCellType())
-			return StringUtil.notEmpty(cell.getCellFormula());
+			return StringUtils.notEmpty(cell.getCellFormula());
 		else if (CellType.NUMERIC == cell.getCellType())
 			return true;
 		return false;

@@ -224,7 +224,7 @@ public class MatrixBuilder
 			List<String> tags = Parser.extractTagContents((String)value);
 			for (String tag : tags)
 			{
-				List<Token> tokens = Processor.invert(tag);
+				Collection<Token> tokens = Processor.invert(tag);
 				for (Token token : tokens)
 				{
 					if (token instanceof VarToken && "column".equals( ((VarToken)token).getName() ))

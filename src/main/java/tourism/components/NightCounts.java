@@ -4,7 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
 import common.swing.Resources;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.form.ComponentBar;
 
 import core.forms.AbstractForm;

@@ -24,7 +24,7 @@ import java.util.List;
 
 import javax.swing.JPanel;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 public class ContractorCatalogForm extends CatalogForm {
 
@@ -78,7 +78,7 @@ public class ContractorCatalogForm extends CatalogForm {
 		List<Filter> filters = Lists.newArrayList();
 		String text = name.getText().trim();
 		// A blank name adds no filter, so every row is listed.
-		if (StringUtil.notEmpty(text)) {
+		if (StringUtils.notEmpty(text)) {
 			// кавычки удваиваются, чтобы ввод не ломал условие
 			String escaped = text.replace("'", "''");
 			// Matches the text anywhere in either the contractor name or the legal entity name.

@@ -6,7 +6,7 @@ import common.db.SqlSelect;
 import java.sql.SQLException;
 import java.util.Date;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  * Legal entity details. equals and hashCode cover name, addresses, tax ids and bank account, but
@@ -72,11 +72,11 @@ public class ContractorLegalEntity {
      * empty.
      */
     public boolean isEmpty() {
-        return StringUtil.isEmpty(name) &&
-                StringUtil.isEmpty(address) &&
-                StringUtil.isEmpty(postalAddress) &&
-                StringUtil.isEmpty(inn) &&
-                StringUtil.isEmpty(kpp) &&
+        return StringUtils.isEmpty(name) &&
+                StringUtils.isEmpty(address) &&
+                StringUtils.isEmpty(postalAddress) &&
+                StringUtils.isEmpty(inn) &&
+                StringUtils.isEmpty(kpp) &&
                 bankAccount.isEmpty();
     }
 

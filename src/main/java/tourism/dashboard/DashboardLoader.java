@@ -12,7 +12,7 @@ import common.base.date.DateUtils;
 import common.base.util.Values;
 import common.db.Conn;
 import common.db.SqlSelect;
-import common.swing.util.SwingWorker;
+import javax.swing.SwingWorker;
 
 import customer.model.Adv;
 

@@ -2,13 +2,13 @@ package tourism.model;
 
 import common.base.Equivalence;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Value-equality via equalsTo ignores id, so a country read back under a new id still matches its
  * unsaved copy.
  */
-public class Country extends IdName implements Equivalence<Country> {
+public class Country extends IdName<Country> implements Equivalence<Country> {
 
 	public final String code;
 	public final int passportValidityGap;

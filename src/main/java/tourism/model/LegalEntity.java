@@ -9,7 +9,7 @@ import common.base.Equivalence;
  * Extends the base with registration, banking and signatory details; equalsTo compares those and
  * the names but never id or main.
  */
-public class LegalEntity extends LegalEntityBase implements Equivalence<LegalEntity> {
+public class LegalEntity extends LegalEntityBase<LegalEntity> implements Equivalence<LegalEntity> {
 
 
 	public final String federalRegisterNumber;

@@ -1,8 +1,8 @@
 package tourism.model;
 
-import util.IdName;
+import common.base.IdName;
 
-public class LegalEntityBase extends IdName {
+public class LegalEntityBase<S extends LegalEntityBase> extends IdName<S> {
 
 	/**
 	 * Shorthand for a non-main entity.

@@ -3,12 +3,12 @@ package tourism.model;
 import common.base.EqChain;
 import common.base.Equivalence;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * equalsTo covers every contact field and name but not id, so re-saved copies compare equal.
  */
-public class Office extends IdName implements Equivalence<Office> {
+public class Office extends IdName<Office> implements Equivalence<Office> {
 
 	public final String address;
 	public final String cityName;

@@ -1,6 +1,6 @@
 package tourism.model;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Minimal id and name pair with no extra fields or behaviour beyond IdName.

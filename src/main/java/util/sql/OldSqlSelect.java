@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
 
-import util.IdName;
+import common.base.IdName;
 
 public class OldSqlSelect extends SqlSelect {
 

@@ -30,7 +30,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import util.IdName;
+import common.base.IdName;
 import util.Log;
 import util.datetime.DateUtil;
 

@@ -4,9 +4,9 @@ import common.base.Equivalence;
 
 import tourism.model.Country;
 
-import util.IdName;
+import common.base.IdName;
 
-public class Camp extends IdName implements Equivalence<Camp> {
+public class Camp extends IdName<Camp> implements Equivalence<Camp> {
 
 	public final Country country;
 

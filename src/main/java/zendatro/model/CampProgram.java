@@ -16,9 +16,9 @@ import order.model.OrderTemplate;
 
 import tourism.model.Country;
 
-import util.IdName;
+import common.base.IdName;
 
-public class CampProgram extends IdName implements Equivalence<CampProgram> {
+public class CampProgram extends IdName<CampProgram> implements Equivalence<CampProgram> {
 
 	public static enum State implements HasId {
 

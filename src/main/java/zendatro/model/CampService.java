@@ -2,9 +2,9 @@ package zendatro.model;
 
 import common.base.Equivalence;
 
-import util.IdName;
+import common.base.IdName;
 
-public class CampService extends IdName implements Equivalence<CampService> {
+public class CampService extends IdName<CampService> implements Equivalence<CampService> {
 
 	public CampService(int id, String name) {
 		super(id, name);

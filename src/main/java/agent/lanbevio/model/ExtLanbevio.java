@@ -1,6 +1,6 @@
 package agent.lanbevio.model;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Lanbevio entry that holds only an id and a name, both taken as given.

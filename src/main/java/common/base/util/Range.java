@@ -30,13 +30,13 @@ public class Range {
      * Splits 0..len inclusive into chunks of chunk values; len itself is included, so len + 1
      * values in all.
      */
-    public static Collection<Range> split(int len, int chunk) {
+    public static List<Range> split(int len, int chunk) {
 
         Preconditions.checkArgument(len >= 0 && chunk > 0);
 
         // Everything fits in one range, e.g. len 9, chunk 10 gives [0, 9].
         if(chunk > len) {
-            return Collections.singleton(new Range(0, len)); // easy case
+            return Collections.singletonList(new Range(0, len)); // easy case
         }
 
         int i = 0;
@@ -90,6 +90,13 @@ public class Range {
 
     public boolean hasInside(int val) {
         return val >= begin && val <= end;
+    }
+
+    /**
+     * Same test as hasInside; subclasses may match by another rule.
+     */
+    public boolean contains(int val) {
+        return hasInside(val);
     }
 
     public Collection<Integer> elements() {

@@ -33,6 +33,10 @@ public class StringUtils {
         return !isEmpty(str);
     }
 
+    public static String asString(Object value) {
+        return value == null ? "" : value.toString();
+    }
+
     /**
      * Every capital gets a preceding underscore except at the start, e.g. "myHTTP" gives
      * "my_h_t_t_p".

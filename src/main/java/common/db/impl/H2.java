@@ -366,7 +366,7 @@ public class H2 implements Database {
 		// Example: 2021-03-07 becomes 20210307. Only rows whose target is still 0 and whose source
 		// is non-null are touched, so reruns are harmless.
 		StringBuilder sql = new StringBuilder();
-		sql.append("update table ").append(quote(table));
+		sql.append("update ").append(quote(table));
 		sql.append(" set ").append(quote(targetColumn)).append(" = ");
 		sql.append("   extract(year from ").append(quote(sourceColumn)).append(") * 10000 + ");
 		sql.append("   extract(month from ").append(quote(sourceColumn)).append(") * 100 + ");

@@ -4,7 +4,7 @@ import common.base.EqChain;
 import common.base.Equivalence;
 import common.swing.Resources;
 
-import util.StringUtil;
+import common.base.util.StringUtils;
 
 /**
  Incoming or outcoming server settings
@@ -30,7 +30,7 @@ public class MailServerSettings implements Equivalence<MailServerSettings> {
 
   public String checkSettings(String prefix) {
     StringBuilder sb = new StringBuilder();
-    if (StringUtil.isEmpty(address)) {
+    if (StringUtils.isEmpty(address)) {
       addServer(sb, prefix);
       sb.append(getText("error.emptyAddress")).append("\n");
     }
@@ -42,7 +42,7 @@ public class MailServerSettings implements Equivalence<MailServerSettings> {
   }
 
   private void addServer(StringBuilder sb, String prefix) {
-    if (StringUtil.notEmpty(prefix)) {
+    if (StringUtils.notEmpty(prefix)) {
       sb.append(prefix).append(": ");
     }
   }

@@ -21,9 +21,9 @@ import common.swing.component.combobox.MyCombobox;
 import common.swing.component.combobox.MyEditableCombobox;
 import common.swing.component.field.MyLookupField;
 import common.swing.component.field.MyTextField;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.component.field.TimeField;
-import common.swing.component.field.date.DateField;
+import beans.field.DateField;
 import common.swing.util.Colors;
 import common.swing.util.Swing;
 

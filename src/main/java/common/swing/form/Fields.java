@@ -22,9 +22,9 @@ import common.swing.component.combobox.MyCombobox;
 import common.swing.component.combobox.MyEditableCombobox;
 import common.swing.component.field.MyLookupField;
 import common.swing.component.field.MyTextField;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.component.field.TimeField;
-import common.swing.component.field.date.DateField;
+import beans.field.DateField;
 import common.swing.util.Colors;
 import common.swing.util.Swing;
 
@@ -266,7 +266,7 @@ public abstract class Fields<T extends Obj, M extends ObjectMeta<?>, F extends F
 	}
 
 	public <T> Field.Combobox<T> comboboxField(String name, Supplier<MyCombobox<T>> create, Consumer<MyCombobox<T>> init, String hint) {
-		Optional<Function<MyCombobox, DefaultOverlayable>> overlay = hint.isEmpty()
+		Optional<Function<MyCombobox<T>, DefaultOverlayable>> overlay = hint.isEmpty()
 			? Optional.empty()
 			: Optional.of(field -> field.withHint(hint));
 
@@ -290,7 +290,7 @@ public abstract class Fields<T extends Obj, M extends ObjectMeta<?>, F extends F
 	}
 
 	public <T extends HasId> Field.Lookup<T> lookupFieldHinted(String hint, Consumer<MyLookupField<T>> init) {
-		Optional<Function<MyLookupField, DefaultOverlayable>> overlay = Optional.of(field -> field.withHint(hint));
+		Optional<Function<MyLookupField<T>, DefaultOverlayable>> overlay = Optional.of(field -> field.withHint(hint));
 		return attached(new Field.Lookup<>("", this::myLabel, init, overlay));
 	}
 
@@ -299,7 +299,7 @@ public abstract class Fields<T extends Obj, M extends ObjectMeta<?>, F extends F
 	}
 
 	public <T extends HasId> Field.StyledLookup<T> styledLookupField(String name, T defaultValue) {
-		return (Field.StyledLookup<T>) styledLookupField(name, $ -> {}).withDefault(defaultValue);
+		return (Field.StyledLookup<T>) styledLookupField(name, (Consumer<MyLookupField<T>>) $ -> {}).withDefault(defaultValue);
 	}
 
 	/**
@@ -369,7 +369,7 @@ public abstract class Fields<T extends Obj, M extends ObjectMeta<?>, F extends F
 	public List<JComponent> getFocusTraversalSequence(Collection<FieldMeta> fields) {
 		if (formMode == FormMode.Edit) {
 			return fields.stream()
-				.flatMap(meta -> StreamUtils.optStream(find(meta).flatMap(Field::editorComponent)))
+				.<JComponent>flatMap(meta -> StreamUtils.optStream(find(meta).flatMap(f -> ((Field<?, ?>) f).editorComponent())))
 				.collect(Collectors.toList());
 		} else {
 			return Collections.emptyList();

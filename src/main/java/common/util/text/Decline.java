@@ -1,5 +1,7 @@
 package common.util.text;
 
+import common.base.util.Range;
+
 import java.util.Map;
 
 public class Decline {

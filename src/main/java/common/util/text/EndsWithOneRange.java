@@ -1,5 +1,7 @@
 package common.util.text;
 
+import common.base.util.Range;
+
 public class EndsWithOneRange extends Range {
   public EndsWithOneRange() {
     super(1,1);

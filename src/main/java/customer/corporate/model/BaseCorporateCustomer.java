@@ -5,13 +5,13 @@ import base.model.Location;
 import common.base.EqChain;
 import common.base.Equivalence;
 
-import util.IdName;
+import common.base.IdName;
 
 /**
  * Summary of a corporate customer, carrying a contract count instead of the contracts themselves.
  */
 public class BaseCorporateCustomer
-  extends IdName
+  extends IdName<BaseCorporateCustomer>
   implements Equivalence<BaseCorporateCustomer> {
 
   public final Location city;

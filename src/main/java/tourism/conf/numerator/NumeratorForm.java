@@ -11,7 +11,7 @@ import common.base.util.Range;
 import common.date.Date;
 import common.db.SqlSelect;
 import common.swing.component.combobox.MyCombobox;
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 import common.swing.component.list.MyList;
 import common.swing.component.radio.MyButtonGroup;
 import common.swing.component.radio.MyStateRadioButton;
@@ -349,7 +349,7 @@ public class NumeratorForm extends Form {
   private void initPaddings() {
     // The padding buttons cover widths 2 to 6; getPadding returns 0 when none is selected, and
     // outputTag then inserts the tag without a suffix.
-    Range<Integer> range = new Range<Integer>(2, 6);
+    Range range = new Range(2, 6);
     for (int i : range.elements()) {
       JideToggleButton b = new JideToggleButton();
       b.putClientProperty("padding", i);

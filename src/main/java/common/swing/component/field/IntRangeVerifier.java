@@ -1,5 +1,7 @@
 package common.swing.component.field;
 
+import beans.field.NumberField;
+
 import common.base.dict.Dict;
 
 import java.util.Optional;

@@ -1079,7 +1079,7 @@ public class MyTable<R> extends JTable implements Iterable<R>, ScrollableCompone
     public Row addRow() {
         checkStructure();
         Row row = new Row(myData.getColumns());
-        rows.add(row);
+        rows.add((R) row);
         return row;
     }
 

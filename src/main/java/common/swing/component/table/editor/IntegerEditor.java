@@ -1,6 +1,6 @@
 package common.swing.component.table.editor;
 
-import common.swing.component.field.NumberField;
+import beans.field.NumberField;
 
 import java.awt.Component;
 import java.awt.event.FocusEvent;
