@@ -172,8 +172,11 @@ public class MyTableData<R> implements AdvancedTableFormat<R>, WritableTableForm
         return 0;
     }
 
+    /** No row (nothing selected) has id 0, which no stored row has. */
     public int getId(R row) {
-        if (row instanceof Row) {
+        if (row == null) {
+            return 0;
+        } else if (row instanceof Row) {
             return ((Row) row).getId();
         } else if (row instanceof HasId) {
             return ((HasId) row).getId();
