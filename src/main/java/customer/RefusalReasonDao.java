@@ -16,7 +16,7 @@ public class RefusalReasonDao extends Dao.ReadOnly<RefusalReason> {
 
     @Override
     public SqlSelect select(Conn conn) {
-        SqlSelect s = new SqlSelect("refusal_reasons", conn);
+        SqlSelect s = new SqlSelect("customer_refusal_reasons", conn);
         s.select("id");
         s.select("name");
         s.select("detail_required");
