@@ -48,8 +48,8 @@ public class UserEmailSettingsForm extends FastForm.Simple<UserEmailSettings> {
 	 * Only letters, digits and _ @ % . - are allowed. The same pattern checks both the e-mail and
 	 * the login.
 	 */
-	private TextInputVerifier emailValidator = new TextInputVerifier("a-zA-Z0-9_@%.\\-", Dict.$("message.verifierError"));
-	private TextInputVerifier accountValidator = new TextInputVerifier("a-zA-Z0-9_@%.\\-", Dict.$("message.verifierError"));
+	private TextInputVerifier emailValidator = new TextInputVerifier("a-zA-Z0-9_@%.\\-", Dict.$("message.verifierError")).install(email);
+	private TextInputVerifier accountValidator = new TextInputVerifier("a-zA-Z0-9_@%.\\-", Dict.$("message.verifierError")).install(account);
 
 	private int userId;
 

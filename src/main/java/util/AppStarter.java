@@ -201,7 +201,7 @@ public class AppStarter {
 					url = "http://" + url;
 				}
 				Desktop.getDesktop().browse(new URI(url));
-			} catch (IOException | URISyntaxException e) {
+			} catch (IOException | URISyntaxException | UnsupportedOperationException e) {
 				common.base.util.Log.write(e);
 		  	}
 		}
