@@ -25,6 +25,7 @@ public class SearchField extends MyTextField {
   public static SearchField create(String hint) {
     SearchField field = new SearchField();
     field.installHint(hint);
+    field.width(150);
     return field;
   }
 
