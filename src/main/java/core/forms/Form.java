@@ -532,8 +532,10 @@ public abstract class Form extends AbstractForm implements OpenedFormListener, C
 
   // ---------------------------------------------------------------- size and layout
 
+  /** The form's own minimum width, widened where the content needs more (larger fonts). */
   public void setMinDimensions() {
-    setSize(getMinWidth(), getMinHeight());
+    int height = getMinHeight();
+    setSize(Math.max(getMinWidth(), getComponent().getPreferredSize().width), height);
   }
 
   public void setMinDimensionsAndCenteredLocation() {
