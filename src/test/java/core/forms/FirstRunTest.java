@@ -3,30 +3,37 @@ package core.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import base.backup.BackupConfiguration;
+import base.backup.BackupProcess;
 import common.db.Conn;
 import common.db.SqlSelect;
+import db.DBConfigurations;
 import forms.FormManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Optional;
 import java.util.function.Supplier;
+import java.util.zip.ZipFile;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The start-up path on an empty data dir: the program opens its first-run form; single-user setup
  * builds the embedded database through the program's own installer, and the main window opens.
+ * The backup then runs on that database.
  */
 class FirstRunTest {
 
-	@TempDir
-	Path dataDir;
+	static Path dataDir;
 
-	@Test
-	void singleUserSetupCreatesTheDatabaseAndOpensTheMainWindow() throws Exception {
+	@BeforeAll
+	static void firstRunIntoAnEmptyDataDir() throws Exception {
+		dataDir = Files.createTempDirectory("first-run");
 		Class.forName("tourism.TourfxApplication");
 		tourism.TourfxApplication.main(new String[] {"--data-dir=" + dataDir});
 
@@ -39,7 +46,10 @@ class FirstRunTest {
 			firstRun.createLocalDatabase();
 		});
 		waitFor(() -> Optional.ofNullable(FormManager.self().getMainForm()));
+	}
 
+	@Test
+	void singleUserSetupCreatesTheDatabaseWithTheAgencyAndItsAdministrator() throws Exception {
 		assertTrue(dataDir.resolve("config/db.properties").toFile().exists());
 		try (Conn conn = Conn.create()) {
 			SqlSelect configuration = new SqlSelect("configuration", conn);
@@ -56,6 +66,17 @@ class FirstRunTest {
 			SqlSelect roles = new SqlSelect("roles", conn);
 			roles.condition("name", "Администратор");
 			assertTrue(roles.notEmpty());
+		}
+	}
+
+	@Test
+	void backupZipsTheEmbeddedDatabase() throws Exception {
+		String backupDir = dataDir.resolve("my-backups").toString();
+		new File(backupDir).mkdirs();
+		File zip = new BackupProcess(BackupConfiguration.create(DBConfigurations.getCurrent(), backupDir)).backup().get();
+		assertTrue(zip.getPath().startsWith(backupDir));
+		try (ZipFile entries = new ZipFile(zip)) {
+			assertTrue(entries.size() > 0);
 		}
 	}
 
