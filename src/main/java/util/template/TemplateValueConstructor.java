@@ -1,5 +1,6 @@
 package util.template;
 
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.Map;
 
@@ -9,11 +10,18 @@ import util.datetime.DateFormat;
  * Builds a display value from a field template such as "[last_name] [first_name]" and the values
  * of a row, with the rules of beans.TemplateHandler: a path whose value is empty or "0" is
  * skipped with the text before it, text between paths is kept only between two non-empty
- * values, and "|" between paths keeps the first non-empty one.
+ * values, and "|" between paths keeps the first non-empty one. A template of a single path to a
+ * date gives the date itself, so that date renderers of table columns can format it.
  */
 public class TemplateValueConstructor {
 
 	public Object getValue(String template, Map<String, Object> values, Map<String, Object> extraValues) {
+		if (template.startsWith("[") && template.indexOf(']') == template.length() - 1) {
+			Object value = lookup(template.substring(1, template.length() - 1), values, extraValues);
+			if (value instanceof Date || value instanceof common.date.Date || value instanceof LocalDate) {
+				return value;
+			}
+		}
 		StringBuilder result = new StringBuilder();
 		StringBuilder path = new StringBuilder();
 		StringBuilder interspace = new StringBuilder();
