@@ -154,7 +154,7 @@ public class AttributiveCellTableModel extends DefaultTableModel {
 		}
 
 		@Override
-		public void setHorizontalAlignment(int row, int column, int alignment) {
+		public void setHorizontalAlignment(int alignment, int row, int column) {
 			cell(row, column).horizontalAlignment = alignment;
 		}
 
@@ -165,7 +165,7 @@ public class AttributiveCellTableModel extends DefaultTableModel {
 		}
 
 		@Override
-		public void setVerticalAlignment(int row, int column, int alignment) {
+		public void setVerticalAlignment(int alignment, int row, int column) {
 			cell(row, column).verticalAlignment = alignment;
 		}
 
