@@ -326,8 +326,8 @@ public class PassportTab {
         void addRows(FormBuilder b) {
             b.field(label("name"), name);
             b.complexField(label("number"), FormBuilder.grow(number), 10, label("issuedOn").grayed(), issueDate, 4,
-                    form.copyFlatButton(issueDate), 10, label("validTill").grayed(), validUntil, 4,
-                    form.copyFlatButton(validUntil));
+                    form.copyFlatButton(issueDate));
+            b.complexField(label("validTill"), validUntil, 4, form.copyFlatButton(validUntil));
             b.field(label("issuedBy"), issuedBy);
         }
 
