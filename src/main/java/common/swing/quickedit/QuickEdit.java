@@ -128,7 +128,7 @@ public class QuickEdit {
 	}
 
 	/**
-	 * Popup content width in pixels; by default the preferred width.
+	 * Least popup content width in pixels; by default the preferred width.
 	 */
 	public QuickEdit width(int width) {
 		this.width = width;
@@ -174,7 +174,7 @@ public class QuickEdit {
 			@Override
 			public Dimension getPreferredSize() {
 				Dimension size = super.getPreferredSize();
-				return width > 0 ? new Dimension(width, size.height) : size;
+				return new Dimension(Math.max(width, size.width), size.height);
 			}
 		};
 		MyPopup popup = createEditorPopup(content, anchor);
