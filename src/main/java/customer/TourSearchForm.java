@@ -375,7 +375,7 @@ public class TourSearchForm {
 
         fillNights(nightsMin);
         fillNights(nightsMax);
-        nightsMax.onSelectionChange(this::updateNightsLabel);
+        nightsMax.onChange(() -> updateNightsLabel(nightsMax.getInt()));
         ((JTextField) nightsMin.getEditor().getEditorComponent()).setHorizontalAlignment(JTextField.CENTER);
         ((JTextField) nightsMax.getEditor().getEditorComponent()).setHorizontalAlignment(JTextField.CENTER);
         Currency nationalCurrency = Configuration.getNationalCurrency();
