@@ -137,6 +137,8 @@ public class ClientReportForm extends AbstractReportForm
 			client.init(conn(), "corporate_customers", "[name]");
 			client.setID(formContext.getIntParam("corporate_customer"));
 		}
+		else
+			client.init(conn(), "customers", "[name]");
 
 		// The interval is taken only when both dates are present; with one date alone the panel
 		// keeps its own values.
