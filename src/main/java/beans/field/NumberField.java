@@ -2,7 +2,6 @@ package beans.field;
 
 import com.jidesoft.swing.DefaultOverlayable;
 
-import common.swing.component.MyLabel;
 import common.swing.component.field.LeftAlignedField;
 import common.swing.component.field.LocaleManager;
 import common.swing.component.field.LocaleSupporting;
@@ -11,13 +10,10 @@ import common.swing.component.field.NumberDocument;
 import common.swing.util.Colors;
 import common.swing.util.Swing;
 
-import java.awt.Cursor;
-import java.awt.Insets;
 import java.util.Locale;
 import java.util.function.Consumer;
 
 import javax.swing.JComponent;
-import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.event.DocumentListener;
 
@@ -180,12 +176,6 @@ public class NumberField extends LocaleTextField implements LocaleSupporting, Le
      * Wraps the field in an overlay showing the hint at its left edge while the text is empty.
      */
     public DefaultOverlayable withHint( String hint) {
-        MyLabel label = MyLabel.create( hint).foreground( Colors.GRAY);
-        label.setCursor( Cursor.getPredefinedCursor( Cursor.TEXT_CURSOR));
-        DefaultOverlayable overlay = new DefaultOverlayable( this, label, SwingConstants.WEST);
-        overlay.setOverlayLocationInsets( new Insets( 0, -6, 0, 0));
-        Swing.installOverlayChangeListener( overlay);
-        overlay.setOverlayVisible( getText().isEmpty());
-        return overlay;
+        return Swing.hintAtLeft(this, hint, getText().isEmpty());
     }
 }

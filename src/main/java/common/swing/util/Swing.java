@@ -648,6 +648,20 @@ public class Swing {
     }
 
     /**
+     * Gray hint text at the left edge of a field, kept in step with the text by
+     * installOverlayChangeListener; visible tells whether it shows at creation.
+     */
+    public static DefaultOverlayable hintAtLeft(JComponent comp, String hint, boolean visible) {
+        MyLabel label = MyLabel.create(hint).foreground(Colors.GRAY);
+        label.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
+        DefaultOverlayable overlay = new DefaultOverlayable(comp, label, SwingConstants.WEST);
+        overlay.setOverlayLocationInsets(new Insets(0, -6, 0, 0));
+        installOverlayChangeListener(overlay);
+        overlay.setOverlayVisible(visible);
+        return overlay;
+    }
+
+    /**
      * Shows gray placeholder text centred over the component while its text is empty. It is
      * visible at creation only when the text starts out empty.
      */

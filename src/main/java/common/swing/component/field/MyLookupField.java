@@ -5,16 +5,11 @@ import com.google.common.collect.ImmutableList;
 import com.jidesoft.swing.DefaultOverlayable;
 
 import common.base.HasId;
-import common.swing.component.MyLabel;
-import common.swing.util.Colors;
 import common.swing.util.Swing;
 
-import java.awt.Cursor;
-import java.awt.Insets;
 import java.util.List;
 
 import javax.swing.JTextField;
-import javax.swing.SwingConstants;
 
 /**
  * Read-only field showing the objects selected in it, separated by commas.
@@ -44,12 +39,6 @@ public class MyLookupField<T extends HasId> extends JTextField implements HasHin
    */
   @Override
   public DefaultOverlayable withHint(String hint) {
-    MyLabel label = MyLabel.create(hint).foreground(Colors.GRAY);
-    label.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
-    DefaultOverlayable overlay = new DefaultOverlayable(this, label, SwingConstants.WEST);
-    overlay.setOverlayLocationInsets(new Insets(0, -6, 0, 0));
-    Swing.installOverlayChangeListener(overlay);
-    overlay.setOverlayVisible(getText().isEmpty());
-    return overlay;
+    return Swing.hintAtLeft(this, hint, getText().isEmpty());
   }
 }

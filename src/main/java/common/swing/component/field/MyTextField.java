@@ -3,12 +3,10 @@ package common.swing.component.field;
 import com.jidesoft.swing.DefaultOverlayable;
 
 import common.base.util.Locales;
-import common.swing.component.MyLabel;
 import common.swing.util.Colors;
 import common.swing.util.Swing;
 
 import java.awt.Color;
-import java.awt.Cursor;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Insets;
@@ -203,13 +201,7 @@ public class MyTextField extends LocaleTextField implements LocaleSupporting, Ha
    */
   @Override
   public DefaultOverlayable withHint(String hint) {
-    MyLabel label = MyLabel.create(hint).foreground(Colors.GRAY);
-    label.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
-    DefaultOverlayable overlay = new DefaultOverlayable(this, label, SwingConstants.WEST);
-    overlay.setOverlayLocationInsets(new Insets(0, -6, 0, 0));
-    Swing.installOverlayChangeListener(overlay);
-    overlay.setOverlayVisible(getText().isEmpty());
-    return overlay;
+    return Swing.hintAtLeft(this, hint, getText().isEmpty());
   }
 
   /**

@@ -3,12 +3,9 @@ package common.swing.component.field;
 import com.jidesoft.swing.DefaultOverlayable;
 
 import common.date.OptTime;
-import common.swing.component.MyLabel;
 import common.swing.util.Colors;
 import common.swing.util.Swing;
 
-import java.awt.Cursor;
-import java.awt.Insets;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.time.DateTimeException;
@@ -16,7 +13,6 @@ import java.time.LocalTime;
 import java.util.Optional;
 
 import javax.swing.JTextField;
-import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
@@ -112,12 +108,6 @@ public class TimeField extends JTextField {
    * Wraps the field in an overlay showing the expected format while the text is empty.
    */
   public DefaultOverlayable withHint() {
-    MyLabel label = MyLabel.create(HINT).foreground(Colors.GRAY);
-    label.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
-    DefaultOverlayable overlay = new DefaultOverlayable(this, label, SwingConstants.WEST);
-    overlay.setOverlayLocationInsets(new Insets(0, -6, 0, 0));
-    Swing.installOverlayChangeListener(overlay);
-    overlay.setOverlayVisible(isClear());
-    return overlay;
+    return Swing.hintAtLeft(this, HINT, isClear());
   }
 }
